@@ -246,7 +246,7 @@ public class GmsCoreCacheGenerator {
 
         Path apkFullPath = systemRoot.resolve(apk);
         // Parse android manifest to get required basic information about APK, like versions and requested APIs.
-        Package pkg = PackageParser.parse(systemRoot, apkFullPath, targetSdkVersion);
+        Package pkg = PackageParser.parse(systemRoot, apk, targetSdkVersion);
 
         ZipFile zip = null;
         InputStream manifest = null;

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -122,6 +123,25 @@ public class CacheGeneratorTest {
       assertEquals(655360, Files.getAttribute(dir.resolve(file), "unix:uid", LinkOption.NOFOLLOW_LINKS));
       assertEquals(655360, Files.getAttribute(dir.resolve(file), "unix:gid", LinkOption.NOFOLLOW_LINKS));
     }
+  }
+
+  @Test
+  public void checksTheCacheAgainstAReference() throws Exception {
+    String[] args = {"--system-root", dir.resolve("root").toString(), "--vendor-root",
+        dir.resolve("vendor").toString(), "--output", dir.resolve("checked.xml").toString(),
+        "--reference", dir.resolve("reference.xml").toString()};
+    assertEquals(0, Fixtures.main(CacheGenerator.class, Arrays.copyOf(args, 6)).exitCode);
+    Files.move(dir.resolve("checked.xml"), dir.resolve("reference.xml"));
+    Fixtures.Run run = Fixtures.main(CacheGenerator.class, args);
+    assertEquals(run.output, 0, run.exitCode);
+
+    String reference = Files.readString(dir.resolve("reference.xml"));
+    Files.writeString(dir.resolve("reference.xml"), reference.replaceFirst(
+        "(name=\"com.example.notes\".*?privateFlags=)\"0\"", "$1\"8\""));
+    run = Fixtures.main(CacheGenerator.class, args);
+    assertEquals(253, run.exitCode);
+    assertTrue(run.output, run.output.contains("Failed to validate.")
+        && run.output.contains("com.example.notes: privateFlags differs, generated 0, reference 8"));
   }
 
   @Test

@@ -820,6 +820,8 @@ public class GmsCoreCacheGenerator {
             return;
         }
 
+        // put keeps an equal key already in the map, so it is removed first to store this feature.
+        map.remove(feature);
         map.put(feature, feature.getVersion());
     }
 

@@ -40,7 +40,7 @@ class ApkSignatureBlockReader {
         } catch (CertificateException | ApkFormatException e) {
             throw new SecurityException("Failed to read signers of " + apkPath, e);
         }
-        throw new SignatureNotFoundException(
-                "No APK Signature Scheme block 0x" + Integer.toHexString(blockId) + " in " + apkPath);
+        throw new SignatureNotFoundException("No APK Signature Scheme block 0x"
+                + Integer.toHexString(blockId) + " in " + apkPath);
     }
 }

@@ -29,7 +29,8 @@ public class ChimeraApk {
     final List<String> mRequiredApis = new ArrayList<>();
 
     public ChimeraApk(@Nonnull Path path, int type, int apkIndex, @Nullable Path installPath,
-                      long timeStamp, @Nonnull Package pkg, @Nonnull Manifest.ManifestList manifestList,
+                      long timeStamp, @Nonnull Package pkg,
+                      @Nonnull Manifest.ManifestList manifestList,
                       @Nullable ModuleSets.ChimeraModuleSet chimeraModuleSet) {
         mPath = path;
         mType = type;

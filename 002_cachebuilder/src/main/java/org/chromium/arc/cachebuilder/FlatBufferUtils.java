@@ -48,14 +48,16 @@ public class FlatBufferUtils {
      * that GmsCoreX64CacheFix reads.
      */
     @Nonnull
-    public static Path writeConfiguration(@Nonnull Path path, @Nonnull InstalledModules configuration)
+    public static Path writeConfiguration(@Nonnull Path path,
+                                          @Nonnull InstalledModules configuration)
             throws IOException, NoSuchAlgorithmException {
         ByteBuffer flatBuffer = configuration.getByteBuffer().duplicate();
         byte[] data = new byte[flatBuffer.remaining()];
         flatBuffer.get(data);
         byte[] digest = MessageDigest.getInstance(GmsCoreX64CacheFix.DIGEST_ALGORITHM).digest(data);
 
-        ByteBuffer file = ByteBuffer.allocate(GmsCoreX64CacheFix.INT_SIZE + data.length + digest.length);
+        ByteBuffer file =
+                ByteBuffer.allocate(GmsCoreX64CacheFix.INT_SIZE + data.length + digest.length);
         file.order(ByteOrder.LITTLE_ENDIAN);
         file.putInt(data.length);
         file.put(data);

@@ -13,6 +13,27 @@ import org.w3c.dom.Element;
 /** Checks that a packages.xml file has a structure the system can load. */
 public class StructureValidator {
 
+  /** Returns the one cert of the one sigs element of owner, which where names. */
+  @Nonnull
+  private static Element getCertificate(@Nonnull Element owner, @Nonnull String where)
+      throws ValidationException {
+    List<Element> sigs = XmlUtils.getChildElementsByTagName(owner, Constants.TAG_SIGNATURES);
+    List<Element> certs =
+        sigs.size() == 1
+            ? XmlUtils.getChildElementsByTagName(sigs.get(0), Constants.TAG_CERTIFICATE)
+            : List.of();
+    if (certs.size() != 1) {
+      throw new ValidationException(
+          where
+              + " must have one <"
+              + Constants.TAG_SIGNATURES
+              + "> holding one <"
+              + Constants.TAG_CERTIFICATE
+              + ">");
+    }
+    return certs.get(0);
+  }
+
   /**
    * Checks the versions, packages, signatures, shared users and keysets of the given packages.xml
    * file. The first violation found is thrown.
@@ -91,22 +112,7 @@ public class StructureValidator {
         }
       }
 
-      List<Element> sigs =
-          XmlUtils.getChildElementsByTagName(packageElement, Constants.TAG_SIGNATURES);
-      List<Element> certs =
-          sigs.size() == 1
-              ? XmlUtils.getChildElementsByTagName(sigs.get(0), Constants.TAG_CERTIFICATE)
-              : List.of();
-      if (certs.size() != 1) {
-        throw new ValidationException(
-            where
-                + " must have one <"
-                + Constants.TAG_SIGNATURES
-                + "> holding one <"
-                + Constants.TAG_CERTIFICATE
-                + ">");
-      }
-      Element cert = certs.get(0);
+      Element cert = getCertificate(packageElement, where);
       String index = cert.getAttribute(Constants.ATTRIBUTE_INDEX);
       if (!keyedIndexes.contains(index)) {
         String nextIndex = Integer.toString(keyedIndexes.size());
@@ -152,21 +158,7 @@ public class StructureValidator {
               + " name=\""
               + sharedUser.getAttribute(Constants.ATTRIBUTE_NAME)
               + "\">";
-      List<Element> sigs = XmlUtils.getChildElementsByTagName(sharedUser, Constants.TAG_SIGNATURES);
-      List<Element> certs =
-          sigs.size() == 1
-              ? XmlUtils.getChildElementsByTagName(sigs.get(0), Constants.TAG_CERTIFICATE)
-              : List.of();
-      if (certs.size() != 1) {
-        throw new ValidationException(
-            where
-                + " must have one <"
-                + Constants.TAG_SIGNATURES
-                + "> holding one <"
-                + Constants.TAG_CERTIFICATE
-                + ">");
-      }
-      String index = certs.get(0).getAttribute(Constants.ATTRIBUTE_INDEX);
+      String index = getCertificate(sharedUser, where).getAttribute(Constants.ATTRIBUTE_INDEX);
       if (!keyedIndexes.contains(index)) {
         throw new ValidationException(
             where + ": cert index \"" + index + "\" was never given a key");

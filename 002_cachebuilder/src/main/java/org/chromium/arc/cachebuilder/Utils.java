@@ -21,7 +21,10 @@ import javax.annotation.Nullable;
 /** Helpers shared by the cache builders. */
 public class Utils {
 
-  /** Reads the key=value lines of system/build.prop under root; blank lines and # comments are skipped. */
+  /**
+   * Reads the key=value lines of system/build.prop under root; blank lines and # comments are
+   * skipped.
+   */
   @Nonnull
   public static Map<String, String> readSystemProperties(@Nonnull Path root) throws IOException {
     Map<String, String> result = new HashMap<>();
@@ -73,7 +76,8 @@ public class Utils {
 
   /** Returns the SHA-256 of the file as lower-case hex, as sha256sum prints it. */
   @Nonnull
-  public static String computeDigest(@Nonnull Path path) throws IOException, NoSuchAlgorithmException {
+  public static String computeDigest(@Nonnull Path path)
+      throws IOException, NoSuchAlgorithmException {
     MessageDigest md = MessageDigest.getInstance("SHA-256");
     try (InputStream in = Files.newInputStream(path)) {
       byte[] buffer = new byte[65536];

@@ -110,7 +110,8 @@ public class CacheGeneratorTest {
     assertEquals(List.of("android.uid.system 1000 0", "com.example.shared 10001 0",
         "com.google.uid.shared 10000 0"), sharedUsers);
     Element keysets = child(root, "keyset-settings");
-    assertEquals(2, XmlUtils.getChildElementsByTagName(child(keysets, "keys"), "public-key").size());
+    assertEquals(2,
+        XmlUtils.getChildElementsByTagName(child(keysets, "keys"), "public-key").size());
     assertEquals("2", child(keysets, "lastIssuedKeySetId").getAttribute("value"));
 
     List<String> hashes = Files.readAllLines(dir.resolve("hashes"));
@@ -120,8 +121,10 @@ public class CacheGeneratorTest {
         + Files.getLastModifiedTime(browser).toMillis() / 1000 + ","
         + Fixtures.tool("sha256sum", browser.toString()).split(" ")[0], hashes.get(3));
     for (String file : new String[] {"packages.xml", "hashes"}) {
-      assertEquals(655360, Files.getAttribute(dir.resolve(file), "unix:uid", LinkOption.NOFOLLOW_LINKS));
-      assertEquals(655360, Files.getAttribute(dir.resolve(file), "unix:gid", LinkOption.NOFOLLOW_LINKS));
+      for (String owner : new String[] {"unix:uid", "unix:gid"}) {
+        assertEquals(655360,
+            Files.getAttribute(dir.resolve(file), owner, LinkOption.NOFOLLOW_LINKS));
+      }
     }
   }
 
@@ -140,14 +143,15 @@ public class CacheGeneratorTest {
         "(name=\"com.example.notes\".*?privateFlags=)\"0\"", "$1\"8\""));
     run = Fixtures.main(CacheGenerator.class, args);
     assertEquals(253, run.exitCode);
-    assertTrue(run.output, run.output.contains("Failed to validate.")
-        && run.output.contains("com.example.notes: privateFlags differs, generated 0, reference 8"));
+    assertTrue(run.output, run.output.contains("Failed to validate.") && run.output.contains(
+        "com.example.notes: privateFlags differs, generated 0, reference 8"));
   }
 
   @Test
   public void failsWithoutOutputPackagesOrSignature() throws Exception {
     Path root = dir.resolve("root");
-    assertEquals(255, Fixtures.main(CacheGenerator.class, "--system-root", root.toString()).exitCode);
+    assertEquals(255,
+        Fixtures.main(CacheGenerator.class, "--system-root", root.toString()).exitCode);
 
     Path empty = dir.resolve("empty");
     Fixtures.buildProp(empty, "ro.build.version.sdk=28");

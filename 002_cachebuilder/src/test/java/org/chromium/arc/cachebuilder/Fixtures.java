@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Builds system roots and signed APKs with aapt and apksigner, and runs programs in a child JVM. */
+/** Builds system roots and APKs signed with apksigner, and runs the programs in a child JVM. */
 final class Fixtures {
   static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 

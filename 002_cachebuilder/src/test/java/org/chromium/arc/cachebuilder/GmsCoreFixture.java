@@ -84,7 +84,8 @@ final class GmsCoreFixture {
 
     Manifest.ModuleManifest alpha = module("com.google.android.gms.alpha", "alpha", 3);
     alpha.providedApis = new Manifest.ProvidedApi[] {api("api.alpha", "a1", "a2")};
-    alpha.activityProxies = new Manifest.Activity[] {activity("app.ProxyB"), activity("app.ProxyA")};
+    alpha.activityProxies =
+        new Manifest.Activity[] {activity("app.ProxyB"), activity("app.ProxyA")};
     alpha.serviceProxies = new Manifest.Service[] {new Manifest.Service()};
     alpha.serviceProxies[0].containerService = "svc.Alpha";
     alpha.boundServices = new Manifest.BoundService[] {

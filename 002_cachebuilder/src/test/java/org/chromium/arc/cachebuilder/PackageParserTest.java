@@ -61,7 +61,8 @@ public class PackageParserTest {
     Fixtures.apk(dir.resolve("res.apk"), Fixtures.manifest("com.example.res", "1", "",
         "<application android:hardwareAccelerated=\"@bool/accelerated\"/>"), key,
         "res/values/bools.xml", "<resources><bool name=\"accelerated\">false</bool></resources>",
-        "res/values-v29/bools.xml", "<resources><bool name=\"accelerated\">true</bool></resources>");
+        "res/values-v29/bools.xml",
+        "<resources><bool name=\"accelerated\">true</bool></resources>");
     for (int sdk : new int[] {28, 29}) {
       Package parsed = PackageParser.parse(dir, Paths.get("res.apk"), sdk);
       parsed.applyApplicationFlags(Map.of("ro.build.version.sdk", "" + sdk));

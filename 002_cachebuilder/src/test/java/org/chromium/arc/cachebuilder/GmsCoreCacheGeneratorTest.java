@@ -76,6 +76,7 @@ public class GmsCoreCacheGeneratorTest {
     assertEquals(run.output, 0, run.exitCode);
     assertTrue(run.output, run.output.contains("Processing APK: " + GmsCoreFixture.GMS_DIR
         + "app_chimera/m/beta.apk"));
+    assertTrue(run.output, run.output.contains("module_id: \"com.google.android.gms.beta\""));
 
     assertEquals(1, moduleSets.moduleSets.length);
     assertEquals(12831712831L, moduleSets.moduleSets[0].getModuleSetVersion());

@@ -49,6 +49,10 @@ public interface ChimeraModulesProto
             return this;
         }
 
+        public boolean hasModuleSetId() {
+            return (bitField0_ & 0x1) != 0x0;
+        }
+
         public int getModuleSetVariant()
         {
             return moduleSetVariant_;
@@ -59,6 +63,10 @@ public interface ChimeraModulesProto
             moduleSetVariant_ = newValue;
             bitField0_ |= 0x2;
             return this;
+        }
+
+        public boolean hasModuleSetVariant() {
+            return (bitField0_ & 0x2) != 0x0;
         }
 
         public int getModuleTargeting()
@@ -73,6 +81,10 @@ public interface ChimeraModulesProto
             return this;
         }
 
+        public boolean hasModuleTargeting() {
+            return (bitField0_ & 0x4) != 0x0;
+        }
+
         public long getModuleSetVersion()
         {
             return moduleSetVersion_;
@@ -83,6 +95,10 @@ public interface ChimeraModulesProto
             moduleSetVersion_ = newValue;
             bitField0_ |= 0x8;
             return this;
+        }
+
+        public boolean hasModuleSetVersion() {
+            return (bitField0_ & 0x8) != 0x0;
         }
 
         public ChimeraModuleSetInfo()

@@ -175,6 +175,10 @@ public interface Manifest
             return this;
         }
 
+        public boolean hasModuleId() {
+            return (bitField0_ & 0x1) != 0x0;
+        }
+
         public String getModuleApiName()
         {
             return moduleApiName_;
@@ -186,6 +190,10 @@ public interface Manifest
             moduleApiName_ = newValue;
             bitField0_ |= 0x2;
             return this;
+        }
+
+        public boolean hasModuleApiName() {
+            return (bitField0_ & 0x2) != 0x0;
         }
 
         public String getPackagePrefix()
@@ -201,6 +209,10 @@ public interface Manifest
             return this;
         }
 
+        public boolean hasPackagePrefix() {
+            return (bitField0_ & 0x4) != 0x0;
+        }
+
         public int getModuleVersion()
         {
             return moduleVersion_;
@@ -211,6 +223,10 @@ public interface Manifest
             moduleVersion_ = newValue;
             bitField0_ |= 0x8;
             return this;
+        }
+
+        public boolean hasModuleVersion() {
+            return (bitField0_ & 0x8) != 0x0;
         }
 
         public ModuleManifest()
@@ -835,6 +851,10 @@ public interface Manifest
             return this;
         }
 
+        public boolean hasModuleIndex() {
+            return (bitField0_ & 0x1) != 0x0;
+        }
+
         public Activity()
         {
             clear();
@@ -936,6 +956,10 @@ public interface Manifest
             moduleIndex_ = newValue;
             bitField0_ |= 0x1;
             return this;
+        }
+
+        public boolean hasModuleIndex() {
+            return (bitField0_ & 0x1) != 0x0;
         }
 
         public Provider()
@@ -1041,6 +1065,10 @@ public interface Manifest
             return this;
         }
 
+        public boolean hasModuleIndex() {
+            return (bitField0_ & 0x1) != 0x0;
+        }
+
         public Receiver()
         {
             clear();
@@ -1142,6 +1170,10 @@ public interface Manifest
             moduleIndex_ = newValue;
             bitField0_ |= 0x1;
             return this;
+        }
+
+        public boolean hasModuleIndex() {
+            return (bitField0_ & 0x1) != 0x0;
         }
 
         public Service()
@@ -1248,6 +1280,10 @@ public interface Manifest
             return this;
         }
 
+        public boolean hasAction() {
+            return (bitField0_ & 0x1) != 0x0;
+        }
+
         public int getModuleIndex()
         {
             return moduleIndex_;
@@ -1258,6 +1294,10 @@ public interface Manifest
             moduleIndex_ = newValue;
             bitField0_ |= 0x2;
             return this;
+        }
+
+        public boolean hasModuleIndex() {
+            return (bitField0_ & 0x2) != 0x0;
         }
 
         public BoundService()
@@ -1363,6 +1403,10 @@ public interface Manifest
             return this;
         }
 
+        public boolean hasModuleIndex() {
+            return (bitField0_ & 0x1) != 0x0;
+        }
+
         public Metadata()
         {
             clear();
@@ -1453,6 +1497,10 @@ public interface Manifest
             apiName_ = newValue;
             bitField0_ |= 0x1;
             return this;
+        }
+
+        public boolean hasApiName() {
+            return (bitField0_ & 0x1) != 0x0;
         }
 
         public ProvidedApi()
@@ -1617,6 +1665,10 @@ public interface Manifest
                     return this;
                 }
 
+                public boolean hasModuleIntentOperationName() {
+                    return (bitField0_ & 0x1) != 0x0;
+                }
+
                 public int getPriority()
                 {
                     return priority_;
@@ -1629,6 +1681,10 @@ public interface Manifest
                     return this;
                 }
 
+                public boolean hasPriority() {
+                    return (bitField0_ & 0x2) != 0x0;
+                }
+
                 public int getModuleIndex()
                 {
                     return moduleIndex_;
@@ -1639,6 +1695,10 @@ public interface Manifest
                     moduleIndex_ = newValue;
                     bitField0_ |= 0x4;
                     return this;
+                }
+
+                public boolean hasModuleIndex() {
+                    return (bitField0_ & 0x4) != 0x0;
                 }
 
                 public ModuleIntentOperation()
@@ -1747,6 +1807,10 @@ public interface Manifest
                 actionName_ = newValue;
                 bitField0_ |= 0x1;
                 return this;
+            }
+
+            public boolean hasActionName() {
+                return (bitField0_ & 0x1) != 0x0;
             }
 
             public Action()
@@ -1875,6 +1939,10 @@ public interface Manifest
             containerService_ = newValue;
             bitField0_ |= 0x1;
             return this;
+        }
+
+        public boolean hasContainerService() {
+            return (bitField0_ & 0x1) != 0x0;
         }
 
         public IntentOperationV2()

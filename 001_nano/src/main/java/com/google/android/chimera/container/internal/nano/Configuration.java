@@ -556,6 +556,10 @@ public interface Configuration
             return this;
         }
 
+        public boolean hasApkVersionName() {
+            return (bitField0_ & 0x1) != 0x0;
+        }
+
         public int getFileApkSourceType()
         {
             return fileApkSourceType_;
@@ -568,6 +572,10 @@ public interface Configuration
             return this;
         }
 
+        public boolean hasFileApkSourceType() {
+            return (bitField0_ & 0x2) != 0x0;
+        }
+
         public int getConfigUse()
         {
             return configUse_;
@@ -578,6 +586,10 @@ public interface Configuration
             configUse_ = newValue;
             bitField0_ |= 0x4;
             return this;
+        }
+
+        public boolean hasConfigUse() {
+            return (bitField0_ & 0x4) != 0x0;
         }
 
         public ApkDescriptor()
@@ -815,6 +827,10 @@ public interface Configuration
             return this;
         }
 
+        public boolean hasApkIndex() {
+            return (bitField0_ & 0x1) != 0x0;
+        }
+
         public RequiredApkInfo()
         {
             clear();
@@ -963,6 +979,10 @@ public interface Configuration
             moduleIndex_ = newValue;
             bitField0_ |= 0x1;
             return this;
+        }
+
+        public boolean hasModuleIndex() {
+            return (bitField0_ & 0x1) != 0x0;
         }
 
         public ApiInfo()
@@ -1490,6 +1510,10 @@ public interface Configuration
             isLegacy_ = newValue;
             bitField0_ |= 0x1;
             return this;
+        }
+
+        public boolean hasIsLegacy() {
+            return (bitField0_ & 0x1) != 0x0;
         }
 
         public ModuleDigest()

@@ -48,6 +48,10 @@ public interface Features
             return this;
         }
 
+        public boolean hasName() {
+            return (bitField0_ & 0x1) != 0x0;
+        }
+
         public long getVersion()
         {
             return version_;
@@ -58,6 +62,10 @@ public interface Features
             version_ = newValue;
             bitField0_ |= 0x2;
             return this;
+        }
+
+        public boolean hasVersion() {
+            return (bitField0_ & 0x2) != 0x0;
         }
 
         public boolean getIsOptional()
@@ -72,6 +80,10 @@ public interface Features
             return this;
         }
 
+        public boolean hasIsOptional() {
+            return (bitField0_ & 0x4) != 0x0;
+        }
+
         public boolean getIsContainer()
         {
             return isContainer_;
@@ -82,6 +94,10 @@ public interface Features
             isContainer_ = newValue;
             bitField0_ |= 0x8;
             return this;
+        }
+
+        public boolean hasIsContainer() {
+            return (bitField0_ & 0x8) != 0x0;
         }
 
         public Feature()
@@ -215,6 +231,10 @@ public interface Features
             return this;
         }
 
+        public boolean hasName() {
+            return (bitField0_ & 0x1) != 0x0;
+        }
+
         public long getVersion()
         {
             return version_;
@@ -225,6 +245,10 @@ public interface Features
             version_ = newValue;
             bitField0_ |= 0x2;
             return this;
+        }
+
+        public boolean hasVersion() {
+            return (bitField0_ & 0x2) != 0x0;
         }
 
         public FeatureDescriptor()

@@ -7,6 +7,7 @@ import com.google.protobuf.nano.MessageNano;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 /**
  * Builds GMS Core system roots: the container, the Play Games APK and the modules alpha, which
@@ -61,7 +62,7 @@ final class GmsCoreFixture {
   /** Writes build.prop with SDK 28 and the container APK with the given version name. */
   static void container(Path root, String versionName) throws Exception {
     if (keyStore == null) {
-      keyStore = Fixtures.keyStore(Files.createTempDirectory("gms"), "gms");
+      keyStore = Fixtures.keyStore(Files.createTempDirectory(Paths.get("target"), "gms"), "gms");
     }
     Fixtures.buildProp(root, "ro.build.version.sdk=28", "ro.build.flavor=cheets_x86_64-user",
         "ro.product.cpu.abilist=x86_64,x86");
@@ -122,12 +123,13 @@ final class GmsCoreFixture {
   private static Path generated;
 
   /**
-   * Returns a folder holding root/, built once, and out/, written by GmsCoreCacheGenerator's main
-   * with the relative root and verbose output, whose output is in generatorOutput.
+   * Returns a folder under target/ holding root/, built once, and out/, written by
+   * GmsCoreCacheGenerator's main with the relative root and verbose output; generatorOutput holds
+   * what it printed.
    */
   static Path generated() throws Exception {
     if (generated == null) {
-      Path dir = Files.createTempDirectory("gmscore");
+      Path dir = Files.createTempDirectory(Paths.get("target"), "gmscore");
       build(dir.resolve("root"));
       generatorOutput = Fixtures.main(dir, null, GmsCoreCacheGenerator.class,
           "--system-root", "root", "--output-dir", "out", "--verbose", "yes");

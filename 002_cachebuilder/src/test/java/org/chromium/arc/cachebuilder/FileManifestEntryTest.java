@@ -1,8 +1,8 @@
 package org.chromium.arc.cachebuilder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -37,23 +37,16 @@ public class FileManifestEntryTest {
         {"/system/a.apk 1 2.5 x", "invalid format"}};
     for (String[] line : bad) {
       Files.writeString(manifest, line[0] + "\n");
-      try {
-        FileManifestEntry.loadManifest(manifest);
-        fail(line[0]);
-      } catch (IOException e) {
-        assertTrue(e.getMessage(), e.getMessage().contains(line[1]));
-      }
+      IOException e =
+          assertThrows(line[0], IOException.class, () -> FileManifestEntry.loadManifest(manifest));
+      assertTrue(e.getMessage(), e.getMessage().contains(line[1]));
     }
   }
 
   private static void assertVerifyFails(FileManifestEntry entry, Path root, String message)
       throws Exception {
-    try {
-      entry.verify(root);
-      fail(message);
-    } catch (IOException e) {
-      assertTrue(e.getMessage(), e.getMessage().startsWith(message));
-    }
+    IOException e = assertThrows(message, IOException.class, () -> entry.verify(root));
+    assertTrue(e.getMessage(), e.getMessage().startsWith(message));
   }
 
   @Test

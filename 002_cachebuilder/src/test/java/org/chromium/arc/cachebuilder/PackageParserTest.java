@@ -1,8 +1,8 @@
 package org.chromium.arc.cachebuilder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -85,23 +85,15 @@ public class PackageParserTest {
       }
       assertEquals(first, parsed.getSignature());
     }
-    try {
-      PackageParser.parse(dir, Paths.get("unsigned.apk"), 28);
-      fail();
-    } catch (InvalidStructureException e) {
-      assertEquals("APK is not signed", e.getMessage());
-    }
+    assertEquals("APK is not signed", assertThrows(InvalidStructureException.class,
+        () -> PackageParser.parse(dir, Paths.get("unsigned.apk"), 28)).getMessage());
   }
 
   @Test
   public void rejectsManifestWithoutVersionName() throws Exception {
     Fixtures.apk(dir.resolve("noversion.apk"), "<manifest xmlns:android=\"" + Fixtures.ANDROID_NS
         + "\" package=\"com.example.nv\" android:versionCode=\"1\"><application/></manifest>", key);
-    try {
-      PackageParser.parse(dir, Paths.get("noversion.apk"), 28);
-      fail();
-    } catch (InvalidStructureException e) {
-      assertEquals("Version name is not found", e.getMessage());
-    }
+    assertEquals("Version name is not found", assertThrows(InvalidStructureException.class,
+        () -> PackageParser.parse(dir, Paths.get("noversion.apk"), 28)).getMessage());
   }
 }

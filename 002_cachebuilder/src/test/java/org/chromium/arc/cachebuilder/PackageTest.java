@@ -2,9 +2,8 @@ package org.chromium.arc.cachebuilder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -142,22 +141,14 @@ public class PackageTest {
   @Test
   public void cpuAbiListAndConflictsAreRejected() throws Exception {
     for (Map<String, String> properties : new Map[] {Map.of(), properties(28, ",")}) {
-      try {
-        Package.getCpuAbis(properties);
-        fail();
-      } catch (InvalidStructureException e) {
-        assertEquals("No ABIs", e.getMessage());
-      }
+      assertEquals("No ABIs", assertThrows(InvalidStructureException.class,
+          () -> Package.getCpuAbis(properties)).getMessage());
     }
     Package pkg = newPackage("com.example.a", 28);
     pkg.setCpuAbi("x86");
     pkg.setCpuAbi("x86");
-    try {
-      pkg.setCpuAbi("x86_64");
-      fail();
-    } catch (InvalidStructureException e) {
-      assertEquals("Conflicting primary CpuAbi: x86/x86_64", e.getMessage());
-    }
+    assertEquals("Conflicting primary CpuAbi: x86/x86_64", assertThrows(
+        InvalidStructureException.class, () -> pkg.setCpuAbi("x86_64")).getMessage());
     assertNull(pkg.getSecondaryCpuAbi());
   }
 }

@@ -1,7 +1,7 @@
 package org.chromium.arc.cachebuilder;
 
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,12 +49,10 @@ public class ValidatorTest {
   }
 
   private void assertInvalid(String content, String message) throws Exception {
-    try {
-      StructureValidator.validate(write(content));
-      fail("Accepted: " + message);
-    } catch (ValidationException e) {
-      assertTrue(e.getMessage(), e.getMessage().contains(message));
-    }
+    Path file = write(content);
+    ValidationException e = assertThrows("Accepted: " + message, ValidationException.class,
+        () -> StructureValidator.validate(file));
+    assertTrue(e.getMessage(), e.getMessage().contains(message));
   }
 
   @Test
@@ -78,12 +76,11 @@ public class ValidatorTest {
   }
 
   private void assertDiffers(String reference, String message) throws Exception {
-    try {
-      new Validator().validate(write(PACKAGES), write(reference), false);
-      fail("Accepted: " + message);
-    } catch (ValidationException e) {
-      assertTrue(e.getMessage(), e.getMessage().contains(message));
-    }
+    Path generated = write(PACKAGES);
+    Path referenceFile = write(reference);
+    ValidationException e = assertThrows("Accepted: " + message, ValidationException.class,
+        () -> new Validator().validate(generated, referenceFile, false));
+    assertTrue(e.getMessage(), e.getMessage().contains(message));
   }
 
   @Test

@@ -10,17 +10,13 @@ import com.google.android.chimera.container.internal.nano.Configuration;
 import com.google.android.chimera.manifest.nano.Manifest;
 import com.google.common.logging.nano.ChimeraModulesProto;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -36,33 +32,15 @@ public class GmsCoreCacheGeneratorTest {
   static Configuration.InstalledModules configuration;
   static ChimeraModulesProto.ChimeraConfigInfo moduleSets;
 
-  /** Reads current_config.fb: size, flat buffer and digest of it. */
-  static InstalledModules readConfig(Path file) throws Exception {
-    byte[] data = Files.readAllBytes(file);
-    ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-    int size = buffer.getInt();
-    assertEquals(data.length - 4 - 32, size);
-    assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(Arrays.copyOfRange(data, 4,
-        4 + size)), Arrays.copyOfRange(data, 4 + size, data.length));
-    buffer.limit(4 + size);
-    return InstalledModules.getRootAsInstalledModules(buffer);
-  }
-
-  static byte[] bytes(ByteBuffer buffer) {
-    byte[] result = new byte[buffer.remaining()];
-    buffer.get(result);
-    return result;
-  }
-
   @BeforeClass
   public static void generate() throws Exception {
     dir = GmsCoreFixture.generated();
     appChimera = dir.resolve("out/app_chimera");
-    InstalledModules config = readConfig(appChimera.resolve("current_config.fb"));
+    InstalledModules config = GmsCoreFixture.readConfig(appChimera.resolve("current_config.fb"));
     configuration = Configuration.InstalledModules.parseFrom(
-        bytes(config.configurationAsByteBuffer()));
+        GmsCoreFixture.bytes(config.configurationAsByteBuffer()));
     moduleSets = ChimeraModulesProto.ChimeraConfigInfo.parseFrom(
-        bytes(config.moduleSetInfosAsByteBuffer()));
+        GmsCoreFixture.bytes(config.moduleSetInfosAsByteBuffer()));
   }
 
   private static String permissions(Path path) throws Exception {

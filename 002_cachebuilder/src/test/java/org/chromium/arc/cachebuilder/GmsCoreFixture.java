@@ -1,13 +1,21 @@
 package org.chromium.arc.cachebuilder;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.google.android.chimera.container.internal.fb.InstalledModules;
 import com.google.android.chimera.container.internal.nano.Features;
 import com.google.android.chimera.manifest.nano.Manifest;
 import com.google.android.gms.chimera.container.nano.ModuleSets;
 import com.google.protobuf.nano.MessageNano;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 /**
  * Builds GMS Core system roots: the container, the Play Games APK and the modules alpha, which
@@ -139,6 +147,24 @@ final class GmsCoreFixture {
   }
 
   static Fixtures.Run generatorOutput;
+
+  /** Reads current_config.fb: size, flat buffer and digest of it. */
+  static InstalledModules readConfig(Path file) throws Exception {
+    byte[] data = Files.readAllBytes(file);
+    ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+    int size = buffer.getInt();
+    assertEquals(data.length - 4 - 32, size);
+    assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(Arrays.copyOfRange(data, 4,
+        4 + size)), Arrays.copyOfRange(data, 4 + size, data.length));
+    buffer.limit(4 + size);
+    return InstalledModules.getRootAsInstalledModules(buffer);
+  }
+
+  static byte[] bytes(ByteBuffer buffer) {
+    byte[] result = new byte[buffer.remaining()];
+    buffer.get(result);
+    return result;
+  }
 
   private GmsCoreFixture() {}
 }

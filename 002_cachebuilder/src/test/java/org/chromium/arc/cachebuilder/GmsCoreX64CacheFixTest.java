@@ -21,7 +21,7 @@ public class GmsCoreX64CacheFixTest {
 
   private static long moduleSetVersion(InstalledModules config) throws Exception {
     ChimeraModulesProto.ChimeraConfigInfo info = ChimeraModulesProto.ChimeraConfigInfo.parseFrom(
-        GmsCoreCacheGeneratorTest.bytes(config.moduleSetInfosAsByteBuffer()));
+        GmsCoreFixture.bytes(config.moduleSetInfosAsByteBuffer()));
     return info.moduleSets[0].getModuleSetVersion();
   }
 
@@ -38,12 +38,12 @@ public class GmsCoreX64CacheFixTest {
     Fixtures.Run run = fix(file);
     assertEquals(run.output, 0, run.exitCode);
     assertTrue(run.output, run.output.contains("Fix applied: 12831712831 ==> 12831712731"));
-    InstalledModules fixed = GmsCoreCacheGeneratorTest.readConfig(file);
+    InstalledModules fixed = GmsCoreFixture.readConfig(file);
     assertEquals(12831712731L, moduleSetVersion(fixed));
     assertArrayEquals(
-        GmsCoreCacheGeneratorTest.bytes(
-            GmsCoreCacheGeneratorTest.readConfig(original).configurationAsByteBuffer()),
-        GmsCoreCacheGeneratorTest.bytes(fixed.configurationAsByteBuffer()));
+        GmsCoreFixture.bytes(
+            GmsCoreFixture.readConfig(original).configurationAsByteBuffer()),
+        GmsCoreFixture.bytes(fixed.configurationAsByteBuffer()));
 
     byte[] fixedBytes = Files.readAllBytes(file);
     run = fix(file);

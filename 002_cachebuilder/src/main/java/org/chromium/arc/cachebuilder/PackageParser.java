@@ -368,10 +368,15 @@ public class PackageParser {
             }
             // Waits only after the whole output has been read, so the process cannot block on a
             // full pipe. An interrupt does not abort the result.
+            int exitCode = 0;
             try {
-                pr.waitFor();
+                exitCode = pr.waitFor();
             } catch (final InterruptedException e) {
                 Thread.interrupted();
+            }
+            if (exitCode != 0 || rootElement == null) {
+                throw getApkInvalidStructureException(
+                        apkFile, "aapt could not dump the manifest", null);
             }
             return rootElement;
         } catch (final NumberFormatException e) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -90,7 +91,12 @@ public class PackageParserTest {
   }
 
   @Test
-  public void rejectsManifestWithoutVersionName() throws Exception {
+  public void rejectsUnreadableApkOrManifestWithoutVersionName() throws Exception {
+    Files.writeString(dir.resolve("broken.apk"), "not a zip");
+    assertEquals("APK file " + dir.resolve("broken.apk") + " is invalid: aapt could not dump the"
+        + " manifest.", assertThrows(InvalidStructureException.class,
+        () -> PackageParser.parse(dir, Paths.get("broken.apk"), 28)).getMessage());
+
     Fixtures.apk(dir.resolve("noversion.apk"), "<manifest xmlns:android=\"" + Fixtures.ANDROID_NS
         + "\" package=\"com.example.nv\" android:versionCode=\"1\"><application/></manifest>", key);
     assertEquals("Version name is not found", assertThrows(InvalidStructureException.class,

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -91,26 +92,28 @@ public class CacheGenerator {
       return;
     }
 
-    for (Iterator<Path> it = Files.newDirectoryStream(subDirectory).iterator(); it.hasNext(); ) {
-      Path file = it.next();
+    try (DirectoryStream<Path> stream = Files.newDirectoryStream(subDirectory)) {
+      for (Iterator<Path> it = stream.iterator(); it.hasNext(); ) {
+        Path file = it.next();
 
-      if (Files.isDirectory(file)) {
-        continue;
-      }
-      String uri = file.toUri().toString();
-      if (!uri.endsWith(".apk")) {
-        continue;
-      }
-      // The path is stored relative to root, which is why callers write a leading slash later.
-      Package packageDef =
-          PackageParser.parse(root, root.relativize(file), Utils.getSdkVersion(systemProperties));
-      packageDef.addPublicFlags(publicFlags);
-      packageDef.addPrivateFlags(privateFlags);
-      packageDef.applyApplicationFlags(systemProperties);
-      packageDef.applySupportsScreensFlags();
+        if (Files.isDirectory(file)) {
+          continue;
+        }
+        String uri = file.toUri().toString();
+        if (!uri.endsWith(".apk")) {
+          continue;
+        }
+        // The path is stored relative to root, which is why callers write a leading slash later.
+        Package packageDef =
+            PackageParser.parse(root, root.relativize(file), Utils.getSdkVersion(systemProperties));
+        packageDef.addPublicFlags(publicFlags);
+        packageDef.addPrivateFlags(privateFlags);
+        packageDef.applyApplicationFlags(systemProperties);
+        packageDef.applySupportsScreensFlags();
 
-      packageDef.applyCpuAbi(systemProperties);
-      packages.add(packageDef);
+        packageDef.applyCpuAbi(systemProperties);
+        packages.add(packageDef);
+      }
     }
   }
 
@@ -133,14 +136,16 @@ public class CacheGenerator {
 
     // Packages are appended in the order the directory stream yields them, and that order feeds
     // assignUserId.
-    for (Iterator<Path> it = Files.newDirectoryStream(dir).iterator(); it.hasNext(); ) {
-      Path childDirectory = it.next();
+    try (DirectoryStream<Path> stream = Files.newDirectoryStream(dir)) {
+      for (Iterator<Path> it = stream.iterator(); it.hasNext(); ) {
+        Path childDirectory = it.next();
 
-      if (!Files.isDirectory(childDirectory)) {
-        continue;
+        if (!Files.isDirectory(childDirectory)) {
+          continue;
+        }
+        scanPackagesInDir(
+            packages, systemProperties, root, childDirectory, publicFlags, privateFlags);
       }
-      scanPackagesInDir(
-          packages, systemProperties, root, childDirectory, publicFlags, privateFlags);
     }
   }
 

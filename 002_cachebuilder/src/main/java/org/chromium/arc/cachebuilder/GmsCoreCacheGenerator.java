@@ -355,10 +355,11 @@ public class GmsCoreCacheGenerator {
         Path mSets = gmsDir.resolve("app_chimera/m");
         // Module APKs must sit directly in app_chimera/m; subdirectories are skipped. A missing
         // directory makes the stream throw an IOException.
-        DirectoryStream<Path> directoryStream = Files.newDirectoryStream(systemRoot.resolve(mSets));
-        for (Path p: directoryStream) {
-            if (!Files.isDirectory(p) && p.toUri().toString().endsWith(".apk")) {
-                filesSet.add(p.getFileName().toString());
+        try (DirectoryStream<Path> directoryStream = Files.newDirectoryStream(systemRoot.resolve(mSets))) {
+            for (Path p: directoryStream) {
+                if (!Files.isDirectory(p) && p.toUri().toString().endsWith(".apk")) {
+                    filesSet.add(p.getFileName().toString());
+                }
             }
         }
 

@@ -82,9 +82,13 @@ public class GmsCoreCacheInstaller {
         /* output directory */
         "--directory", outputPath.toAbsolutePath().toString());
     processBuilder.redirectErrorStream(true);
+    // Tar output is read and echoed only in verbose mode, and is discarded otherwise so that tar
+    // cannot block on a full pipe.
+    if (!verbose) {
+      processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+    }
     Process process = processBuilder.start();
 
-    // Tar output is read and echoed only in verbose mode.
     if (verbose) {
       BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
       try {

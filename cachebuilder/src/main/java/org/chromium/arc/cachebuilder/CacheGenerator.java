@@ -160,28 +160,33 @@ public class CacheGenerator {
     // Vendor packages get an extra private flag from SDK 28 on.
     int extraVendorFlags = 0;
     // Below SDK 28, vendor packages get no extra private flag.
-    if (Utils.getSdkVersion(systemProperties) >= 28) {
-      extraVendorFlags = 262144;
+    if (Utils.getSdkVersion(systemProperties) >= Constants.PI_SDK_VERSION) {
+      extraVendorFlags = Package.PRIVATE_FLAG_VENDOR;
     }
 
     for (Path vendorRoot : mVendorRoots) {
-      scanDir(packages, systemProperties, vendorRoot, vendorPath.resolve("app"), 1, extraVendorFlags);
+      scanDir(
+          packages,
+          systemProperties,
+          vendorRoot,
+          vendorPath.resolve("app"),
+          Package.FLAG_SYSTEM,
+          extraVendorFlags);
       scanDir(
           packages,
           systemProperties,
           vendorRoot,
           vendorPath.resolve("overlay"),
-          1,
+          Package.FLAG_SYSTEM,
           extraVendorFlags);
-      // Vendor priv-app packages also get flag 8, which propagatePrivilegedFlagsForSharedUsers
-      // treats as privileged.
+      // Vendor priv-app packages are also privileged.
       scanDir(
           packages,
           systemProperties,
           vendorRoot,
           vendorPath.resolve("priv-app"),
-          1,
-          extraVendorFlags | 8);
+          Package.FLAG_SYSTEM,
+          extraVendorFlags | Package.PRIVATE_FLAG_PRIVILEGED);
     }
 
     // scanPackagesInDir does not resolve against root, so the framework path is resolved here.
@@ -191,16 +196,17 @@ public class CacheGenerator {
         systemProperties,
         mSystemRoot,
         mSystemRoot.resolve(systemPath).resolve("framework"),
-        1,
-        8);
+        Package.FLAG_SYSTEM,
+        Package.PRIVATE_FLAG_PRIVILEGED);
     scanDir(
         packages,
         systemProperties,
         mSystemRoot,
         systemPath.resolve("priv-app"),
-        1,
-        8);
-    scanDir(packages, systemProperties, mSystemRoot, systemPath.resolve("app"), 1, 0);
+        Package.FLAG_SYSTEM,
+        Package.PRIVATE_FLAG_PRIVILEGED);
+    scanDir(
+        packages, systemProperties, mSystemRoot, systemPath.resolve("app"), Package.FLAG_SYSTEM, 0);
 
     // An empty scan is an error rather than an empty cache.
     if (packages.isEmpty()) {
@@ -219,8 +225,8 @@ public class CacheGenerator {
     serializer.startTag(null, "sigs");
     serializer.attribute(null, "count", "1");
     // From SDK 28, a scheme version is required and is written on the sigs element.
-    if (sdkVersion >= 28) {
-      if (packageDef.getSignatureScheme() == 0) {
+    if (sdkVersion >= Constants.PI_SDK_VERSION) {
+      if (packageDef.getSignatureScheme() == Constants.SignatureSchemeVersion.UNKNOWN) {
         throw new InvalidStructureException("Signature scheme must be set");
       }
       serializer.attribute(
@@ -402,8 +408,8 @@ public class CacheGenerator {
       serializer.attribute(null, "sharedUserId", Integer.toString(packageDef.getUserId()));
     }
 
-    // scanRoots passes public flag 1 for every location it scans.
-    if ((packageDef.getPublicFlags() & 1) != 0) {
+    // scanRoots passes FLAG_SYSTEM for every location it scans.
+    if ((packageDef.getPublicFlags() & Package.FLAG_SYSTEM) != 0) {
       serializer.attribute(null, "isOrphaned", "true");
     }
 
@@ -451,8 +457,8 @@ public class CacheGenerator {
 
       serializer.startTag(null, "sigs");
       serializer.attribute(null, "count", "1");
-      if (sdkVersion >= 28) {
-        if (packageDef.getSignatureScheme() == 0) {
+      if (sdkVersion >= Constants.PI_SDK_VERSION) {
+        if (packageDef.getSignatureScheme() == Constants.SignatureSchemeVersion.UNKNOWN) {
           throw new InvalidStructureException("Signature scheme must be set");
         }
         serializer.attribute(
@@ -536,7 +542,7 @@ public class CacheGenerator {
       serializer.startDocument("utf-8", true);
       serializer.startTag(null, "packages");
 
-      serializer.attribute(null, "cacheGeneratorVersion", "0.6.3");
+      serializer.attribute(null, "cacheGeneratorVersion", Constants.VERSION);
 
       // Two version entries: internal storage, then the primary physical volume.
       for (int i = 0; i < 2; i++) {
@@ -634,23 +640,23 @@ public class CacheGenerator {
           int androidUid = -1;
 
           if (sharedUserId.equals("android.uid.system")) {
-            androidUid = 1000;
+            androidUid = Package.SYSTEM_UID;
           } else if (sharedUserId.equals("android.uid.phone")) {
-            androidUid = 1001;
+            androidUid = Package.PHONE_UID;
           } else if (sharedUserId.equals("android.uid.log")) {
-            androidUid = 1007;
+            androidUid = Package.LOG_UID;
           } else if (sharedUserId.equals("android.uid.nfc")) {
-            androidUid = 1027;
+            androidUid = Package.NFC_UID;
           } else if (sharedUserId.equals("android.uid.bluetooth")) {
-            androidUid = 1002;
+            androidUid = Package.BLUETOOTH_UID;
           } else if (sharedUserId.equals("android.uid.se")) {
-            androidUid = 1068;
+            androidUid = Package.SE_UID;
           } else if (sharedUserId.equals("android.uid.shell")) {
-            androidUid = 2000;
+            androidUid = Package.SHELL_UID;
           } else if (sharedUserId.equals("com.google.uid.shared")) {
             // Starting the counter at FIRST_APP_UID + 1 keeps this fixed value from being handed
             // out again.
-            androidUid = 10000;
+            androidUid = Constants.SHARED_GOOGLE_UID;
           } else {
             // These are assigned order by order of parsing.
             androidUid = userIdGenerator++;
@@ -692,9 +698,9 @@ public class CacheGenerator {
   }
 
   /**
-   * From SDK 28, if any member of a shared user has private flag 8, every member whose signature
-   * differs from the framework's also gets flag 8. Members signed like the framework are left
-   * unchanged.
+   * From SDK 28, if any member of a shared user has PRIVATE_FLAG_PRIVILEGED, every member whose
+   * signature differs from the framework's also gets it. Members signed like the framework are
+   * left unchanged.
    */
   private void propagatePrivilegedFlagsForSharedUsers(@Nonnull List<Package> packages)
       throws InvalidStructureException {
@@ -712,7 +718,7 @@ public class CacheGenerator {
       boolean privileged = false;
       List<Package> sharedPackages = getPackagesForSharedUser(packages, sharedUserId);
       for (Package sharedPackage : sharedPackages) {
-        if ((sharedPackage.getPrivateFlags() & 8) != 0) {
+        if ((sharedPackage.getPrivateFlags() & Package.PRIVATE_FLAG_PRIVILEGED) != 0) {
           privileged = true;
           break;
         }
@@ -726,7 +732,7 @@ public class CacheGenerator {
 
       for (Package sharedPackage : sharedPackages) {
         if (!framework.getSignature().equals(sharedPackage.getSignature())) {
-          sharedPackage.addPrivateFlags(8);
+          sharedPackage.addPrivateFlags(Package.PRIVATE_FLAG_PRIVILEGED);
         }
       }
       processed.add(sharedUserId);
@@ -767,7 +773,7 @@ public class CacheGenerator {
     List<Package> packages = scanRoots(systemProperties);
     propagateCpuAbi(packages);
 
-    if (Utils.getSdkVersion(systemProperties) >= 28) {
+    if (Utils.getSdkVersion(systemProperties) >= Constants.PI_SDK_VERSION) {
       propagatePrivilegedFlagsForSharedUsers(packages);
     }
 
@@ -775,11 +781,13 @@ public class CacheGenerator {
     // reads it.
     writePackages(packages, systemProperties, assignUserId(packages));
     // Ownership is changed only after the file is fully written and closed.
-    Utils.chownRecursively(mOutputPackages, 655360, 655360);
+    Utils.chownRecursively(
+        mOutputPackages, Constants.ANDROID_ROOT_UGID, Constants.ANDROID_ROOT_UGID);
 
     if (mOutputApkHashes != null) {
       calculateApkHashes(packages);
-      Utils.chownRecursively(mOutputApkHashes, 655360, 655360);
+      Utils.chownRecursively(
+          mOutputApkHashes, Constants.ANDROID_ROOT_UGID, Constants.ANDROID_ROOT_UGID);
     }
 
     System.out.println(
@@ -805,7 +813,7 @@ public class CacheGenerator {
   }
 
   public static void main(@Nonnull String[] args) {
-    System.out.println(PROGRAM_NAME + ". Version 0.6.3");
+    System.out.println(PROGRAM_NAME + ". Version " + Constants.VERSION);
     // Arguments come in key/value pairs. An odd count prints usage and exits with -1.
     if (args.length % 2 != 0) {
       printUsage();

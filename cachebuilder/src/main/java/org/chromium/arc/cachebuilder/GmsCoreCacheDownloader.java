@@ -51,7 +51,7 @@ public class GmsCoreCacheDownloader {
 
   /** Prints help with usage. */
   private static void printUsage() {
-    System.err.println("ARC GMS Core Cache downloader. Usage: "
+    System.err.println(PROGRAM_NAME + ". Usage: "
         + "--system-root system_root_directory "
         + "--output-dir output_caches ");
     System.err.println("    --system-root required, specifies root of system directory.");

@@ -234,7 +234,7 @@ public class GmsCoreCacheGenerator {
         Files.setPosixFilePermissions(appChimeraDir, rwxxrw);
 
         // Owned by uid/gid 665360.
-        Utils.chownRecursively(outputDir, 665360, 665360);
+        Utils.chownRecursively(outputDir, Constants.ANDROID_SHARED_GOOGLE_UGID, Constants.ANDROID_SHARED_GOOGLE_UGID);
         return true;
     }
 
@@ -329,7 +329,7 @@ public class GmsCoreCacheGenerator {
 
         // SDK 28 images keep GMS Core under a different directory name; both names contain an APK
         // of the same name.
-        if (targetSdkVersion == 28) {
+        if (targetSdkVersion == Constants.PI_SDK_VERSION) {
             name = "PrebuiltGmsCoreArcRelease";
         } else {
             name = "PrebuiltGmsCoreRelease";
@@ -882,7 +882,7 @@ public class GmsCoreCacheGenerator {
             }
 
             Configuration.StagedApk stagedApk = new Configuration.StagedApk();
-            stagedApk.sourceUriString = new StringBuilder().append("file:///").append(apk.getPath()).toString();
+            stagedApk.sourceUriString = Constants.FILE_PREFIX + apk.getPath();
             stagedApk.sourcePackageName = apk.getPackage().getPackageName();
             stagedApk.sourceIsInstalledApk = true;
             stagedApk.sourceTimestamp = apk.mTimeStamp / 1000 * 1000;
@@ -937,8 +937,7 @@ public class GmsCoreCacheGenerator {
      */
 
     public static void main(@Nonnull String[] args) {
-        final String VERSION = "0.6.3";
-        System.out.println(PROGRAM_NAME + ". Version " + VERSION);
+        System.out.println(PROGRAM_NAME + ". Version " + Constants.VERSION);
         // Options come as name and value pairs; an odd count cannot be paired and is rejected.
         if (args.length % 2 != 0) {
             printUsage();

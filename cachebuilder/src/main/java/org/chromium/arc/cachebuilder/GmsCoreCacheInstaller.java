@@ -138,7 +138,7 @@ public class GmsCoreCacheInstaller {
   /** Prints help with usage. */
   private static void printUsage() {
     System.err.println(
-        "ARC GMS Core Cache installer. Usage: "
+        PROGRAM_NAME + ". Usage: "
             + "--system-root system_root_directory "
             + "--gms-caches gms_core_caches_tar "
             + "--manifest gms_core_manifest "

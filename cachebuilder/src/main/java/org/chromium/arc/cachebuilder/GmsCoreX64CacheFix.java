@@ -70,11 +70,11 @@ public class GmsCoreX64CacheFix {
 
     private static void printUsage() {
         System.err.println(
-                "ARC GMS Core x64 cache fixer. Usage: --cache-file cache_file_pb");
+                PROGRAM_NAME + ". Usage: --cache-file cache_file_pb");
     }
 
     public static void main(@Nonnull String[] args) {
-        System.out.println("ARC GMS Core x64 cache fixer. Version 0.6.3");
+        System.out.println(PROGRAM_NAME + ". Version " + Constants.VERSION);
 
         if (args.length != 2 || !args[0].equals("--cache-file")) {
             printUsage();
@@ -116,7 +116,7 @@ public class GmsCoreX64CacheFix {
 
             // The hundreds digit of the version encodes the architecture; 8 is x86_64.
             int arch = (int) (oldVersion % 1000) / 100;
-            if (arch != 8) {
+            if (arch != Constants.GMS_CORE_ARCH_X86_64) {
                 System.out.println("Fix does not apply for not x86_64 architecutre: " + oldVersion);
                 System.exit(0);
             }
@@ -146,16 +146,16 @@ public class GmsCoreX64CacheFix {
             System.exit(0);
 
         } catch (InvalidStructureException e) {
-            System.err.println("ARC GMS Core x64 cache fixer. Failed to parse.");
+            System.err.println(PROGRAM_NAME + ". Failed to parse.");
             e.printStackTrace();
             System.exit(-1);
         } catch (IOException e) {
-            System.err.println("ARC GMS Core x64 cache fixer. Failed to read.");
+            System.err.println(PROGRAM_NAME + ". Failed to read.");
             e.printStackTrace();
             System.exit(-3);
         } catch (Exception e) {
             e.printStackTrace();
-            System.err.println("ARC GMS Core x64 cache fixer. Unknown error.");
+            System.err.println(PROGRAM_NAME + ". Unknown error.");
             e.printStackTrace();
             System.exit(-4);
         }

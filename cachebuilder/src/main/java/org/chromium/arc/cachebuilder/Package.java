@@ -320,7 +320,7 @@ public class Package {
         // No native library was found. Apply the base ABI if the APK's flags have the multiArch
         // bit set, or for the framework package before P.
         boolean applyCpuAbiForFramework = getPackageName().equals("android")
-                && Utils.getSdkVersion(systemProperties) < 28; // P release.
+                && Utils.getSdkVersion(systemProperties) < Constants.PI_SDK_VERSION;
         // When neither condition holds, both ABIs stay null.
         if ((mPublicFlags & FLAG_MULTIARCH)
                 == FLAG_MULTIARCH || applyCpuAbiForFramework) {
@@ -376,7 +376,7 @@ public class Package {
         // device 30 and target 27 give min 27, so the default is true.
         if (application.getAndroidBooleanAttribute(
             "usesCleartextTraffic",
-            Math.min(sdkVersion, getTargetSdkVersion()) < 28)) { // P release.
+            Math.min(sdkVersion, getTargetSdkVersion()) < Constants.PI_SDK_VERSION)) {
             mPublicFlags |= FLAG_USES_CLEARTEXT_TRAFFIC;
         }
         if (application.getAndroidBooleanAttribute("hardwareAccelerated", true)) {

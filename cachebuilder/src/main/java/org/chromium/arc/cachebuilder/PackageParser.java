@@ -80,14 +80,14 @@ public class PackageParser {
         try {
             final String apkFileName = apkFile.toString();
             Certificate[] newSchemeCerts = null;
-            int signatureSchemeVersion = 1;
-            // Tries V3 first, then V2. If neither signature is found, the version stays 1 and only
-            // the JAR signature below is used.
+            int signatureSchemeVersion = Constants.SignatureSchemeVersion.JAR;
+            // Tries V3 first, then V2. If neither signature is found, the version stays JAR and
+            // only the JAR signature below is used.
             try {
                 newSchemeCerts =
                         ApkSignatureSchemeV3Verifier.plsCertsNoVerifyOnlyCerts(
                                 apkFileName).certs;
-                signatureSchemeVersion = 3;
+                signatureSchemeVersion = Constants.SignatureSchemeVersion.SIGNING_BLOCK_V3;
             } catch (final SignatureNotFoundException | SecurityException e) {
                 // Ignore, the code below will process the exception appropriately
             }
@@ -96,7 +96,7 @@ public class PackageParser {
                     newSchemeCerts =
                             ApkSignatureSchemeV2Verifier.plsCertsNoVerifyOnlyCerts(
                                     apkFileName)[0];
-                    signatureSchemeVersion = 2;
+                    signatureSchemeVersion = Constants.SignatureSchemeVersion.SIGNING_BLOCK_V2;
                 } catch (final SignatureNotFoundException | SecurityException e) {
                     // Ignore, the code below will process the exception appropriately
                 }

@@ -28,7 +28,7 @@ public class Constants {
   /**
    * Key for the manifest path that the installer reads with FileManifestEntry.loadManifest.
    */
-  public static final String KEY_MANIFIEST = "--manifest";
+  public static final String KEY_MANIFEST = "--manifest";
   public static final String KEY_VERBOSE = "--verbose";
 
   public static final String TAG_ACTIVITY = "activity";

@@ -17,9 +17,9 @@ public class GmsCoreCacheDownloader {
       throws IOException, InvalidStructureException, InterruptedException {
     // The version has the form "<flavor>_<sdk>_<apk version>". See
     // GmsCoreCacheUtils.getGmsCoreVersion.
-    String gmCoreVersion = GmsCoreCacheUtils.getGmsCoreVersion(rootPath);
+    String gmsCoreVersion = GmsCoreCacheUtils.getGmsCoreVersion(rootPath);
     // The trailing wildcard copies the objects under the version prefix into outputPath.
-    String gsURL = Constants.GMS_CORE_CACHES_CLOUD_ROOT + "/" + gmCoreVersion + "/*";
+    String gsURL = Constants.GMS_CORE_CACHES_CLOUD_ROOT + "/" + gmsCoreVersion + "/*";
     System.out.println("Downloading " + gsURL + "...");
     ProcessBuilder processBuilder =
         new ProcessBuilder(

@@ -211,13 +211,13 @@ public class GmsCoreCacheGenerator {
 
                         // Keeps the path below "lib/", e.g. "lib/x86/libfoo.so" becomes
                         // "n/x86/libfoo.so".
-                        Path librariPath = soPath.resolve(entry.getName().substring(LIB_PREFIX.length()));
-                        Files.createDirectories(librariPath.getParent(), PosixFilePermissions.asFileAttribute(rwxr));
+                        Path libraryPath = soPath.resolve(entry.getName().substring(LIB_PREFIX.length()));
+                        Files.createDirectories(libraryPath.getParent(), PosixFilePermissions.asFileAttribute(rwxr));
                         InputStream in = null;
                         try {
                             in = zip.getInputStream(entry);
-                            Files.copy(in, librariPath);
-                            Files.setPosixFilePermissions(librariPath, rwxr);
+                            Files.copy(in, libraryPath);
+                            Files.setPosixFilePermissions(libraryPath, rwxr);
                         } finally {
                             Utils.closeQuietly(in);
                         }
@@ -266,18 +266,18 @@ public class GmsCoreCacheGenerator {
 
             // Chimera module set information, optional.
             ModuleSets.ChimeraModuleSet chimeraModuleSet = null;
-            ZipEntry mSetEntry = zip.getEntry(CHIMERA_MODULE_SET);
+            ZipEntry moduleSetEntry = zip.getEntry(CHIMERA_MODULE_SET);
             // The module set entry is optional; chimeraModuleSet stays null without it, and
             // createFeatures checks for that.
-            if (mSetEntry != null) {
-                mset = zip.getInputStream(mSetEntry);
+            if (moduleSetEntry != null) {
+                mset = zip.getInputStream(moduleSetEntry);
                 chimeraModuleSet = ModuleSets.ChimeraModuleSet.parseFrom(Utils.readProtoBytes(mset));
             }
 
             if (verbose) {
                 System.out.println("Chimera manifest:");
                 System.out.println(manifestList.toString());
-                if (mSetEntry != null) {
+                if (moduleSetEntry != null) {
                     System.out.println("Chimera module set:");
                     System.out.println(chimeraModuleSet.toString());
                 } else {
@@ -286,7 +286,7 @@ public class GmsCoreCacheGenerator {
             }
 
             // Chimera APK adapter, which has access to all the required information about the APK.
-            ChimeraApk chimerApk = new ChimeraApk(
+            ChimeraApk chimeraApk = new ChimeraApk(
                     apk,
                     type,
                     chimeraApks.size(),
@@ -299,7 +299,7 @@ public class GmsCoreCacheGenerator {
             // The index passed above is the list size before this add, so mApkIndex always equals
             // the APK's position in chimeraApks. Module descriptors and required APK infos rely on
             // this.
-            chimeraApks.add(chimerApk);
+            chimeraApks.add(chimeraApk);
         } finally {
             Utils.closeQuietly(mset);
             Utils.closeQuietly(manifest);
@@ -352,10 +352,10 @@ public class GmsCoreCacheGenerator {
 
         // Module APKs sorted by file name.
         Set<String> filesSet = new TreeSet<>();
-        Path mSets = gmsDir.resolve("app_chimera/m");
+        Path modulesDir = gmsDir.resolve("app_chimera/m");
         // Module APKs must sit directly in app_chimera/m; subdirectories are skipped. A missing
         // directory makes the stream throw an IOException.
-        try (DirectoryStream<Path> directoryStream = Files.newDirectoryStream(systemRoot.resolve(mSets))) {
+        try (DirectoryStream<Path> directoryStream = Files.newDirectoryStream(systemRoot.resolve(modulesDir))) {
             for (Path p: directoryStream) {
                 if (!Files.isDirectory(p) && p.toUri().toString().endsWith(".apk")) {
                     filesSet.add(p.getFileName().toString());
@@ -365,14 +365,14 @@ public class GmsCoreCacheGenerator {
 
         // A container without any module APK is treated as a malformed image.
         if (filesSet.isEmpty()) {
-            throw new InvalidStructureException("No asset found for GMS container in " + systemRoot.resolve(mSets) + ".");
+            throw new InvalidStructureException("No asset found for GMS container in " + systemRoot.resolve(modulesDir) + ".");
         }
 
         int index = 0;
         for (String file : filesSet) {
             // Indexes follow the sorted file names, so install folders are stable across runs: the
             // first name gets 00000000, the next 00000001.
-            addApk(chimeraApks, targetSdkVersion, systemRoot, mSets.resolve(file), resolveModuleInstallPath(index++, file), 3, verbose);
+            addApk(chimeraApks, targetSdkVersion, systemRoot, modulesDir.resolve(file), resolveModuleInstallPath(index++, file), 3, verbose);
         }
 
         return chimeraApks;
@@ -473,7 +473,7 @@ public class GmsCoreCacheGenerator {
         configuration.moduleDescriptors = moduleDescriptors.toArray(new Configuration.ModuleDescriptor[moduleDescriptors.size()]);
 
         // Map from module id to position in the sorted unique module list.
-        Map<String, Integer> moduleIndixes = createModuleIndexing(configuration.moduleDescriptors);
+        Map<String, Integer> moduleIndexes = createModuleIndexing(configuration.moduleDescriptors);
 
         configuration.version = TARGET_GMS_CORE_CONFIG_VERSION;
         configuration.configChangePermission = CONFIG_CHANGE_PERMISSION;
@@ -482,24 +482,24 @@ public class GmsCoreCacheGenerator {
         configuration.apkDescriptors = createApkDescriptors(chimeraApks);
         // API infos are listed in APK, manifest and provided-API order. Their positions are what
         // requiredApkInfos refer to.
-        configuration.apiInfos = createApiInfos(chimeraApks, moduleIndixes);
+        configuration.apiInfos = createApiInfos(chimeraApks, moduleIndexes);
 
         // For the container, use 'container-only' module set.
         configuration.moduleSetInfos = createModuleSetInfo(chimeraApks.get(0));
 
         // The merged manifest combines entries from every APK's manifests; each entry records its
-        // module index from moduleIndixes.
+        // module index from moduleIndexes.
         configuration.mergedManifest = new Manifest.ModuleManifest();
         configuration.mergedManifest.setPackagePrefix("com.google.android.gms");
 
-        configuration.mergedManifest.activityProxies = createProxies(chimeraApks, moduleIndixes, Manifest.Activity.class);
-        configuration.mergedManifest.providerProxies = createProxies(chimeraApks, moduleIndixes, Manifest.Provider.class);
-        configuration.mergedManifest.receiverProxies = createProxies(chimeraApks, moduleIndixes, Manifest.Receiver.class);
-        configuration.mergedManifest.serviceProxies = createProxies(chimeraApks, moduleIndixes, Manifest.Service.class);
-        configuration.mergedManifest.boundServices = createBoundServices(chimeraApks, moduleIndixes);
+        configuration.mergedManifest.activityProxies = createProxies(chimeraApks, moduleIndexes, Manifest.Activity.class);
+        configuration.mergedManifest.providerProxies = createProxies(chimeraApks, moduleIndexes, Manifest.Provider.class);
+        configuration.mergedManifest.receiverProxies = createProxies(chimeraApks, moduleIndexes, Manifest.Receiver.class);
+        configuration.mergedManifest.serviceProxies = createProxies(chimeraApks, moduleIndexes, Manifest.Service.class);
+        configuration.mergedManifest.boundServices = createBoundServices(chimeraApks, moduleIndexes);
 
-        configuration.mergedManifest.metadata = createMetadatas(chimeraApks, moduleIndixes);
-        configuration.mergedManifest.intentOperationsV2 = createIntentOperationsV2(chimeraApks, moduleIndixes);
+        configuration.mergedManifest.metadata = createMetadatas(chimeraApks, moduleIndexes);
+        configuration.mergedManifest.intentOperationsV2 = createIntentOperationsV2(chimeraApks, moduleIndexes);
 
         configuration.features = createFeatures(chimeraApks);
 

@@ -20,7 +20,7 @@ public class GmsCoreCacheInstaller {
   private static final String PROGRAM_NAME = "ARC GMS Core Cache installer";
 
   /** Fixes file modification times and verifies manifest. */
-  private static void fixModiciationTimeAndVerifyManifest(@Nonnull Path rootPath,
+  private static void fixModificationTimeAndVerifyManifest(@Nonnull Path rootPath,
       @Nonnull Path manifestPath, boolean verbose)
       throws IOException, InvalidStructureException, NoSuchAlgorithmException {
     Map<Path, FileManifestEntry> manifest = FileManifestEntry.loadManifest(manifestPath);
@@ -118,7 +118,7 @@ public class GmsCoreCacheInstaller {
     // Extraction runs first, so an existing output directory aborts before any timestamp under
     // rootPath is changed.
     extractGMSCaches(gmsCaches, outputPath, verbose);
-    fixModiciationTimeAndVerifyManifest(rootPath, manifest, verbose);
+    fixModificationTimeAndVerifyManifest(rootPath, manifest, verbose);
 
     // Set 751 permissions on the output and give it to the shared Google user.
     Set<PosixFilePermission> permissions751 = new HashSet<>();
@@ -186,7 +186,7 @@ public class GmsCoreCacheInstaller {
           }
           gms_caches = Paths.get(value);
           break;
-        case Constants.KEY_MANIFIEST:
+        case Constants.KEY_MANIFEST:
           if (manifest != null) {
             printUsage();
             System.exit(-1);

@@ -231,13 +231,11 @@ public interface ChimeraModulesProto
 
         public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException
         {
-            Object[] elements;
             if (this.moduleSets != null && this.moduleSets.length > 0)
             {
-                elements = this.moduleSets;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleSets.length; i++)
                 {
-                    ChimeraModuleSetInfo element = (ChimeraModuleSetInfo) elements[i];
+                    ChimeraModuleSetInfo element = this.moduleSets[i];
                     if (element != null)
                     {
                         output.writeMessage(1, element);
@@ -250,13 +248,11 @@ public interface ChimeraModulesProto
         protected int computeSerializedSize()
         {
             int size = super.computeSerializedSize();
-            Object[] elements;
             if (this.moduleSets != null && this.moduleSets.length > 0)
             {
-                elements = this.moduleSets;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleSets.length; i++)
                 {
-                    ChimeraModuleSetInfo element = (ChimeraModuleSetInfo) elements[i];
+                    ChimeraModuleSetInfo element = this.moduleSets[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(1, element);

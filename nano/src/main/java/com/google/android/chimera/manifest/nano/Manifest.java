@@ -47,13 +47,11 @@ public interface Manifest
 
         public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException
         {
-            Object[] elements;
             if (this.manifests != null && this.manifests.length > 0)
             {
-                elements = this.manifests;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.manifests.length; i++)
                 {
-                    ModuleManifest element = (ModuleManifest) elements[i];
+                    ModuleManifest element = this.manifests[i];
                     if (element != null)
                     {
                         output.writeMessage(1, element);
@@ -66,13 +64,11 @@ public interface Manifest
         protected int computeSerializedSize()
         {
             int size = super.computeSerializedSize();
-            Object[] elements;
             if (this.manifests != null && this.manifests.length > 0)
             {
-                elements = this.manifests;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.manifests.length; i++)
                 {
-                    ModuleManifest element = (ModuleManifest) elements[i];
+                    ModuleManifest element = this.manifests[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(1, element);
@@ -258,7 +254,6 @@ public interface Manifest
 
         public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException
         {
-            Object[] elements;
             if ((bitField0_ & 0x1) != 0x0)
             {
                 output.writeString(1, moduleId_);
@@ -277,10 +272,9 @@ public interface Manifest
             }
             if (this.moduleAliases != null && this.moduleAliases.length > 0)
             {
-                elements = this.moduleAliases;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleAliases.length; i++)
                 {
-                    String element = (String) elements[i];
+                    String element = this.moduleAliases[i];
                     if (element != null)
                     {
                         output.writeString(5, element);
@@ -289,10 +283,9 @@ public interface Manifest
             }
             if (this.features != null && this.features.length > 0)
             {
-                elements = this.features;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.features.length; i++)
                 {
-                    Features.FeatureDescriptor element = (Features.FeatureDescriptor) elements[i];
+                    Features.FeatureDescriptor element = this.features[i];
                     if (element != null)
                     {
                         output.writeMessage(6, element);
@@ -301,10 +294,9 @@ public interface Manifest
             }
             if (this.providedApis != null && this.providedApis.length > 0)
             {
-                elements = this.providedApis;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.providedApis.length; i++)
                 {
-                    ProvidedApi element = (ProvidedApi) elements[i];
+                    ProvidedApi element = this.providedApis[i];
                     if (element != null)
                     {
                         output.writeMessage(7, element);
@@ -313,10 +305,9 @@ public interface Manifest
             }
             if (this.requiredApis != null && this.requiredApis.length > 0)
             {
-                elements = this.requiredApis;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.requiredApis.length; i++)
                 {
-                    String element = (String) elements[i];
+                    String element = this.requiredApis[i];
                     if (element != null)
                     {
                         output.writeString(8, element);
@@ -325,10 +316,9 @@ public interface Manifest
             }
             if (this.activityProxies != null && this.activityProxies.length > 0)
             {
-                elements = this.activityProxies;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.activityProxies.length; i++)
                 {
-                    Activity element = (Activity) elements[i];
+                    Activity element = this.activityProxies[i];
                     if (element != null)
                     {
                         output.writeMessage(9, element);
@@ -337,10 +327,9 @@ public interface Manifest
             }
             if (this.providerProxies != null && this.providerProxies.length > 0)
             {
-                elements = this.providerProxies;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.providerProxies.length; i++)
                 {
-                    Provider element = (Provider) elements[i];
+                    Provider element = this.providerProxies[i];
                     if (element != null)
                     {
                         output.writeMessage(10, element);
@@ -349,10 +338,9 @@ public interface Manifest
             }
             if (this.receiverProxies != null && this.receiverProxies.length > 0)
             {
-                elements = this.receiverProxies;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.receiverProxies.length; i++)
                 {
-                    Receiver element = (Receiver) elements[i];
+                    Receiver element = this.receiverProxies[i];
                     if (element != null)
                     {
                         output.writeMessage(11, element);
@@ -361,10 +349,9 @@ public interface Manifest
             }
             if (this.serviceProxies != null && this.serviceProxies.length > 0)
             {
-                elements = this.serviceProxies;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.serviceProxies.length; i++)
                 {
-                    Service element = (Service) elements[i];
+                    Service element = this.serviceProxies[i];
                     if (element != null)
                     {
                         output.writeMessage(12, element);
@@ -373,10 +360,9 @@ public interface Manifest
             }
             if (this.boundServices != null && this.boundServices.length > 0)
             {
-                elements = this.boundServices;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.boundServices.length; i++)
                 {
-                    BoundService element = (BoundService) elements[i];
+                    BoundService element = this.boundServices[i];
                     if (element != null)
                     {
                         output.writeMessage(13, element);
@@ -385,10 +371,9 @@ public interface Manifest
             }
             if (this.metadata != null && this.metadata.length > 0)
             {
-                elements = this.metadata;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.metadata.length; i++)
                 {
-                    Metadata element = (Metadata) elements[i];
+                    Metadata element = this.metadata[i];
                     if (element != null)
                     {
                         output.writeMessage(14, element);
@@ -397,10 +382,9 @@ public interface Manifest
             }
             if (this.intentOperationsV2 != null && this.intentOperationsV2.length > 0)
             {
-                elements = this.intentOperationsV2;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.intentOperationsV2.length; i++)
                 {
-                    IntentOperationV2 element = (IntentOperationV2) elements[i];
+                    IntentOperationV2 element = this.intentOperationsV2[i];
                     if (element != null)
                     {
                         output.writeMessage(15, element);
@@ -413,7 +397,6 @@ public interface Manifest
         protected int computeSerializedSize()
         {
             int size = super.computeSerializedSize();
-            Object[] elements;
             if ((bitField0_ & 0x1) != 0x0)
             {
                 size += CodedOutputByteBufferNano.computeStringSize(1, moduleId_);
@@ -434,10 +417,9 @@ public interface Manifest
             {
                 int dataCount = 0;
                 int dataSize = 0;
-                elements = this.moduleAliases;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleAliases.length; i++)
                 {
-                    String element = (String) elements[i];
+                    String element = this.moduleAliases[i];
                     if (element != null)
                     {
                         dataCount++;
@@ -449,10 +431,9 @@ public interface Manifest
             }
             if (this.features != null && this.features.length > 0)
             {
-                elements = this.features;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.features.length; i++)
                 {
-                    Features.FeatureDescriptor element = (Features.FeatureDescriptor) elements[i];
+                    Features.FeatureDescriptor element = this.features[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(6, element);
@@ -461,10 +442,9 @@ public interface Manifest
             }
             if (this.providedApis != null && this.providedApis.length > 0)
             {
-                elements = this.providedApis;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.providedApis.length; i++)
                 {
-                    ProvidedApi element = (ProvidedApi) elements[i];
+                    ProvidedApi element = this.providedApis[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(7, element);
@@ -475,10 +455,9 @@ public interface Manifest
             {
                 int dataCount = 0;
                 int dataSize = 0;
-                elements = this.requiredApis;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.requiredApis.length; i++)
                 {
-                    String element = (String) elements[i];
+                    String element = this.requiredApis[i];
                     if (element != null)
                     {
                         dataCount++;
@@ -490,10 +469,9 @@ public interface Manifest
             }
             if (this.activityProxies != null && this.activityProxies.length > 0)
             {
-                elements = this.activityProxies;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.activityProxies.length; i++)
                 {
-                    Activity element = (Activity) elements[i];
+                    Activity element = this.activityProxies[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(9, element);
@@ -502,10 +480,9 @@ public interface Manifest
             }
             if (this.providerProxies != null && this.providerProxies.length > 0)
             {
-                elements = this.providerProxies;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.providerProxies.length; i++)
                 {
-                    Provider element = (Provider) elements[i];
+                    Provider element = this.providerProxies[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(10, element);
@@ -514,10 +491,9 @@ public interface Manifest
             }
             if (this.receiverProxies != null && this.receiverProxies.length > 0)
             {
-                elements = this.receiverProxies;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.receiverProxies.length; i++)
                 {
-                    Receiver element = (Receiver) elements[i];
+                    Receiver element = this.receiverProxies[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(11, element);
@@ -526,10 +502,9 @@ public interface Manifest
             }
             if (this.serviceProxies != null && this.serviceProxies.length > 0)
             {
-                elements = this.serviceProxies;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.serviceProxies.length; i++)
                 {
-                    Service element = (Service) elements[i];
+                    Service element = this.serviceProxies[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(12, element);
@@ -538,10 +513,9 @@ public interface Manifest
             }
             if (this.boundServices != null && this.boundServices.length > 0)
             {
-                elements = this.boundServices;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.boundServices.length; i++)
                 {
-                    BoundService element = (BoundService) elements[i];
+                    BoundService element = this.boundServices[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(13, element);
@@ -550,10 +524,9 @@ public interface Manifest
             }
             if (this.metadata != null && this.metadata.length > 0)
             {
-                elements = this.metadata;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.metadata.length; i++)
                 {
-                    Metadata element = (Metadata) elements[i];
+                    Metadata element = this.metadata[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(14, element);
@@ -562,10 +535,9 @@ public interface Manifest
             }
             if (this.intentOperationsV2 != null && this.intentOperationsV2.length > 0)
             {
-                elements = this.intentOperationsV2;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.intentOperationsV2.length; i++)
                 {
-                    IntentOperationV2 element = (IntentOperationV2) elements[i];
+                    IntentOperationV2 element = this.intentOperationsV2[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(15, element);
@@ -1519,17 +1491,15 @@ public interface Manifest
 
         public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException
         {
-            Object[] elements;
             if ((bitField0_ & 0x1) != 0x0)
             {
                 output.writeString(1, apiName_);
             }
             if (this.filterRules != null && this.filterRules.length > 0)
             {
-                elements = this.filterRules;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.filterRules.length; i++)
                 {
-                    String element = (String) elements[i];
+                    String element = this.filterRules[i];
                     if (element != null)
                     {
                         output.writeString(2, element);
@@ -1542,7 +1512,6 @@ public interface Manifest
         protected int computeSerializedSize()
         {
             int size = super.computeSerializedSize();
-            Object[] elements;
             if ((bitField0_ & 0x1) != 0x0)
             {
                 size += CodedOutputByteBufferNano.computeStringSize(1, apiName_);
@@ -1551,10 +1520,9 @@ public interface Manifest
             {
                 int dataCount = 0;
                 int dataSize = 0;
-                elements = this.filterRules;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.filterRules.length; i++)
                 {
-                    String element = (String) elements[i];
+                    String element = this.filterRules[i];
                     if (element != null)
                     {
                         dataCount++;
@@ -1829,17 +1797,15 @@ public interface Manifest
 
             public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException
             {
-                Object[] elements;
                 if ((bitField0_ & 0x1) != 0x0)
                 {
                     output.writeString(1, actionName_);
                 }
                 if (this.moduleIntentOperations != null && this.moduleIntentOperations.length > 0)
                 {
-                    elements = this.moduleIntentOperations;
-                    for (int i = 0; i < elements.length; i++)
+                    for (int i = 0; i < this.moduleIntentOperations.length; i++)
                     {
-                        ModuleIntentOperation element = (ModuleIntentOperation) elements[i];
+                        ModuleIntentOperation element = this.moduleIntentOperations[i];
                         if (element != null)
                         {
                             output.writeMessage(2, element);
@@ -1852,17 +1818,15 @@ public interface Manifest
             protected int computeSerializedSize()
             {
                 int size = super.computeSerializedSize();
-                Object[] elements;
                 if ((bitField0_ & 0x1) != 0x0)
                 {
                     size += CodedOutputByteBufferNano.computeStringSize(1, actionName_);
                 }
                 if (this.moduleIntentOperations != null && this.moduleIntentOperations.length > 0)
                 {
-                    elements = this.moduleIntentOperations;
-                    for (int i = 0; i < elements.length; i++)
+                    for (int i = 0; i < this.moduleIntentOperations.length; i++)
                     {
-                        ModuleIntentOperation element = (ModuleIntentOperation) elements[i];
+                        ModuleIntentOperation element = this.moduleIntentOperations[i];
                         if (element != null)
                         {
                             size += CodedOutputByteBufferNano.computeMessageSize(2, element);
@@ -1961,17 +1925,15 @@ public interface Manifest
 
         public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException
         {
-            Object[] elements;
             if ((bitField0_ & 0x1) != 0x0)
             {
                 output.writeString(1, containerService_);
             }
             if (this.actions != null && this.actions.length > 0)
             {
-                elements = this.actions;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.actions.length; i++)
                 {
-                    Action element = (Action) elements[i];
+                    Action element = this.actions[i];
                     if (element != null)
                     {
                         output.writeMessage(2, element);
@@ -1984,17 +1946,15 @@ public interface Manifest
         protected int computeSerializedSize()
         {
             int size = super.computeSerializedSize();
-            Object[] elements;
             if ((bitField0_ & 0x1) != 0x0)
             {
                 size += CodedOutputByteBufferNano.computeStringSize(1, containerService_);
             }
             if (this.actions != null && this.actions.length > 0)
             {
-                elements = this.actions;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.actions.length; i++)
                 {
-                    Action element = (Action) elements[i];
+                    Action element = this.actions[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(2, element);

@@ -66,7 +66,6 @@ public interface Configuration
 
         public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException
         {
-            Object[] elements;
             if (this.version != 0)
             {
                 output.writeInt32(1, this.version);
@@ -81,10 +80,9 @@ public interface Configuration
             }
             if (this.blacklistedModules != null && this.blacklistedModules.length > 0)
             {
-                elements = this.blacklistedModules;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.blacklistedModules.length; i++)
                 {
-                    String element = (String) elements[i];
+                    String element = this.blacklistedModules[i];
                     if (element != null)
                     {
                         output.writeString(4, element);
@@ -93,10 +91,9 @@ public interface Configuration
             }
             if (this.moduleDescriptors != null && this.moduleDescriptors.length > 0)
             {
-                elements = this.moduleDescriptors;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleDescriptors.length; i++)
                 {
-                    ModuleDescriptor element = (ModuleDescriptor) elements[i];
+                    ModuleDescriptor element = this.moduleDescriptors[i];
                     if (element != null)
                     {
                         output.writeMessage(5, element);
@@ -105,10 +102,9 @@ public interface Configuration
             }
             if (this.apkDescriptors != null && this.apkDescriptors.length > 0)
             {
-                elements = this.apkDescriptors;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.apkDescriptors.length; i++)
                 {
-                    ApkDescriptor element = (ApkDescriptor) elements[i];
+                    ApkDescriptor element = this.apkDescriptors[i];
                     if (element != null)
                     {
                         output.writeMessage(6, element);
@@ -117,10 +113,9 @@ public interface Configuration
             }
             if (this.apiInfos != null && this.apiInfos.length > 0)
             {
-                elements = this.apiInfos;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.apiInfos.length; i++)
                 {
-                    ApiInfo element = (ApiInfo) elements[i];
+                    ApiInfo element = this.apiInfos[i];
                     if (element != null)
                     {
                         output.writeMessage(7, element);
@@ -129,10 +124,9 @@ public interface Configuration
             }
             if (this.moduleSetInfos != null && this.moduleSetInfos.length > 0)
             {
-                elements = this.moduleSetInfos;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleSetInfos.length; i++)
                 {
-                    ChimeraModulesProto.ChimeraModuleSetInfo element = (ChimeraModulesProto.ChimeraModuleSetInfo) elements[i];
+                    ChimeraModulesProto.ChimeraModuleSetInfo element = this.moduleSetInfos[i];
                     if (element != null)
                     {
                         output.writeMessage(8, element);
@@ -145,10 +139,9 @@ public interface Configuration
             }
             if (this.features != null && this.features.length > 0)
             {
-                elements = this.features;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.features.length; i++)
                 {
-                    Features.Feature element = (Features.Feature) elements[i];
+                    Features.Feature element = this.features[i];
                     if (element != null)
                     {
                         output.writeMessage(10, element);
@@ -161,7 +154,6 @@ public interface Configuration
         protected int computeSerializedSize()
         {
             int size = super.computeSerializedSize();
-            Object[] elements;
             if (this.version != 0)
             {
                 size += CodedOutputByteBufferNano.computeInt32Size(1, this.version);
@@ -178,10 +170,9 @@ public interface Configuration
             {
                 int dataCount = 0;
                 int dataSize = 0;
-                elements = this.blacklistedModules;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.blacklistedModules.length; i++)
                 {
-                    String element = (String) elements[i];
+                    String element = this.blacklistedModules[i];
                     if (element != null)
                     {
                         dataCount++;
@@ -193,10 +184,9 @@ public interface Configuration
             }
             if (this.moduleDescriptors != null && this.moduleDescriptors.length > 0)
             {
-                elements = this.moduleDescriptors;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleDescriptors.length; i++)
                 {
-                    ModuleDescriptor element = (ModuleDescriptor) elements[i];
+                    ModuleDescriptor element = this.moduleDescriptors[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(5, element);
@@ -205,10 +195,9 @@ public interface Configuration
             }
             if (this.apkDescriptors != null && this.apkDescriptors.length > 0)
             {
-                elements = this.apkDescriptors;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.apkDescriptors.length; i++)
                 {
-                    ApkDescriptor element = (ApkDescriptor) elements[i];
+                    ApkDescriptor element = this.apkDescriptors[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(6, element);
@@ -217,10 +206,9 @@ public interface Configuration
             }
             if (this.apiInfos != null && this.apiInfos.length > 0)
             {
-                elements = this.apiInfos;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.apiInfos.length; i++)
                 {
-                    ApiInfo element = (ApiInfo) elements[i];
+                    ApiInfo element = this.apiInfos[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(7, element);
@@ -229,10 +217,9 @@ public interface Configuration
             }
             if (this.moduleSetInfos != null && this.moduleSetInfos.length > 0)
             {
-                elements = this.moduleSetInfos;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleSetInfos.length; i++)
                 {
-                    ChimeraModulesProto.ChimeraModuleSetInfo element = (ChimeraModulesProto.ChimeraModuleSetInfo) elements[i];
+                    ChimeraModulesProto.ChimeraModuleSetInfo element = this.moduleSetInfos[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(8, element);
@@ -245,10 +232,9 @@ public interface Configuration
             }
             if (this.features != null && this.features.length > 0)
             {
-                elements = this.features;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.features.length; i++)
                 {
-                    Features.Feature element = (Features.Feature) elements[i];
+                    Features.Feature element = this.features[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(10, element);
@@ -616,7 +602,6 @@ public interface Configuration
 
         public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException
         {
-            Object[] elements;
             if (this.apkPackageName != null && !this.apkPackageName.isEmpty())
             {
                 output.writeString(1, this.apkPackageName);
@@ -655,10 +640,9 @@ public interface Configuration
             }
             if (this.requiredApkInfos != null && this.requiredApkInfos.length > 0)
             {
-                elements = this.requiredApkInfos;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.requiredApkInfos.length; i++)
                 {
-                    RequiredApkInfo element = (RequiredApkInfo) elements[i];
+                    RequiredApkInfo element = this.requiredApkInfos[i];
                     if (element != null)
                     {
                         output.writeMessage(10, element);
@@ -671,7 +655,6 @@ public interface Configuration
         protected int computeSerializedSize()
         {
             int size = super.computeSerializedSize();
-            Object[] elements;
             if (this.apkPackageName != null && !this.apkPackageName.isEmpty())
             {
                 size += CodedOutputByteBufferNano.computeStringSize(1, this.apkPackageName);
@@ -710,10 +693,9 @@ public interface Configuration
             }
             if (this.requiredApkInfos != null && this.requiredApkInfos.length > 0)
             {
-                elements = this.requiredApkInfos;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.requiredApkInfos.length; i++)
                 {
-                    RequiredApkInfo element = (RequiredApkInfo) elements[i];
+                    RequiredApkInfo element = this.requiredApkInfos[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(10, element);
@@ -1001,17 +983,15 @@ public interface Configuration
 
         public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException
         {
-            Object[] elements;
             if ((bitField0_ & 0x1) != 0x0)
             {
                 output.writeInt32(1, moduleIndex_);
             }
             if (this.filterRules != null && this.filterRules.length > 0)
             {
-                elements = this.filterRules;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.filterRules.length; i++)
                 {
-                    String element = (String) elements[i];
+                    String element = this.filterRules[i];
                     if (element != null)
                     {
                         output.writeString(2, element);
@@ -1024,7 +1004,6 @@ public interface Configuration
         protected int computeSerializedSize()
         {
             int size = super.computeSerializedSize();
-            Object[] elements;
             if ((bitField0_ & 0x1) != 0x0)
             {
                 size += CodedOutputByteBufferNano.computeInt32Size(1, moduleIndex_);
@@ -1033,10 +1012,9 @@ public interface Configuration
             {
                 int dataCount = 0;
                 int dataSize = 0;
-                elements = this.filterRules;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.filterRules.length; i++)
                 {
-                    String element = (String) elements[i];
+                    String element = this.filterRules[i];
                     if (element != null)
                     {
                         dataCount++;
@@ -1131,7 +1109,6 @@ public interface Configuration
 
         public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException
         {
-            Object[] elements;
             if (this.version != 0)
             {
                 output.writeInt32(1, this.version);
@@ -1142,10 +1119,9 @@ public interface Configuration
             }
             if (this.allModuleDigests != null && this.allModuleDigests.length > 0)
             {
-                elements = this.allModuleDigests;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.allModuleDigests.length; i++)
                 {
-                    ModuleDigest element = (ModuleDigest) elements[i];
+                    ModuleDigest element = this.allModuleDigests[i];
                     if (element != null)
                     {
                         output.writeMessage(3, element);
@@ -1154,10 +1130,9 @@ public interface Configuration
             }
             if (this.stagedApks != null && this.stagedApks.length > 0)
             {
-                elements = this.stagedApks;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.stagedApks.length; i++)
                 {
-                    StagedApk element = (StagedApk) elements[i];
+                    StagedApk element = this.stagedApks[i];
                     if (element != null)
                     {
                         output.writeMessage(4, element);
@@ -1170,7 +1145,6 @@ public interface Configuration
         protected int computeSerializedSize()
         {
             int size = super.computeSerializedSize();
-            Object[] elements;
             if (this.version != 0)
             {
                 size += CodedOutputByteBufferNano.computeInt32Size(1, this.version);
@@ -1181,10 +1155,9 @@ public interface Configuration
             }
             if (this.allModuleDigests != null && this.allModuleDigests.length > 0)
             {
-                elements = this.allModuleDigests;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.allModuleDigests.length; i++)
                 {
-                    ModuleDigest element = (ModuleDigest) elements[i];
+                    ModuleDigest element = this.allModuleDigests[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(3, element);
@@ -1193,10 +1166,9 @@ public interface Configuration
             }
             if (this.stagedApks != null && this.stagedApks.length > 0)
             {
-                elements = this.stagedApks;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.stagedApks.length; i++)
                 {
-                    StagedApk element = (StagedApk) elements[i];
+                    StagedApk element = this.stagedApks[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(4, element);
@@ -1324,7 +1296,6 @@ public interface Configuration
 
         public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException
         {
-            Object[] elements;
             if (this.sourceUriString != null && !this.sourceUriString.isEmpty())
             {
                 output.writeString(1, this.sourceUriString);
@@ -1355,10 +1326,9 @@ public interface Configuration
             }
             if (this.moduleDigests != null && this.moduleDigests.length > 0)
             {
-                elements = this.moduleDigests;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleDigests.length; i++)
                 {
-                    ModuleDigest element = (ModuleDigest) elements[i];
+                    ModuleDigest element = this.moduleDigests[i];
                     if (element != null)
                     {
                         output.writeMessage(8, element);
@@ -1371,7 +1341,6 @@ public interface Configuration
         protected int computeSerializedSize()
         {
             int size = super.computeSerializedSize();
-            Object[] elements;
             if (this.sourceUriString != null && !this.sourceUriString.isEmpty())
             {
                 size += CodedOutputByteBufferNano.computeStringSize(1, this.sourceUriString);
@@ -1402,10 +1371,9 @@ public interface Configuration
             }
             if (this.moduleDigests != null && this.moduleDigests.length > 0)
             {
-                elements = this.moduleDigests;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleDigests.length; i++)
                 {
-                    ModuleDigest element = (ModuleDigest) elements[i];
+                    ModuleDigest element = this.moduleDigests[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(8, element);

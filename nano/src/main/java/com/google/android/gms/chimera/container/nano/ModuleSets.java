@@ -113,13 +113,11 @@ public interface ModuleSets
          */
         public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException
         {
-            Object[] elements;
             if (this.moduleSets != null && this.moduleSets.length > 0)
             {
-                elements = this.moduleSets;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleSets.length; i++)
                 {
-                    ChimeraModulesProto.ChimeraModuleSetInfo element = (ChimeraModulesProto.ChimeraModuleSetInfo) elements[i];
+                    ChimeraModulesProto.ChimeraModuleSetInfo element = this.moduleSets[i];
                     if (element != null)
                     {
                         output.writeMessage(1, element);
@@ -128,10 +126,9 @@ public interface ModuleSets
             }
             if (this.zappApks != null && this.zappApks.length > 0)
             {
-                elements = this.zappApks;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.zappApks.length; i++)
                 {
-                    ZappModuleApkEntry element = (ZappModuleApkEntry) elements[i];
+                    ZappModuleApkEntry element = this.zappApks[i];
                     if (element != null)
                     {
                         output.writeMessage(2, element);
@@ -140,10 +137,9 @@ public interface ModuleSets
             }
             if (this.httpApks != null && this.httpApks.length > 0)
             {
-                elements = this.httpApks;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.httpApks.length; i++)
                 {
-                    HttpModuleApkEntry element = (HttpModuleApkEntry) elements[i];
+                    HttpModuleApkEntry element = this.httpApks[i];
                     if (element != null)
                     {
                         output.writeMessage(3, element);
@@ -158,10 +154,9 @@ public interface ModuleSets
             }
             if (this.features != null && this.features.length > 0)
             {
-                elements = this.features;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.features.length; i++)
                 {
-                    Features.Feature element = (Features.Feature) elements[i];
+                    Features.Feature element = this.features[i];
                     if (element != null)
                     {
                         output.writeMessage(5, element);
@@ -183,13 +178,11 @@ public interface ModuleSets
             {
                 size += CodedOutputByteBufferNano.computeBoolSize(4, this.noOp_);
             }
-            Object[] elements;
             if (this.moduleSets != null && this.moduleSets.length > 0)
             {
-                elements = this.moduleSets;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleSets.length; i++)
                 {
-                    ChimeraModulesProto.ChimeraModuleSetInfo element = (ChimeraModulesProto.ChimeraModuleSetInfo) elements[i];
+                    ChimeraModulesProto.ChimeraModuleSetInfo element = this.moduleSets[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(1, element);
@@ -198,56 +191,35 @@ public interface ModuleSets
             }
             if (this.httpApks != null && this.httpApks.length > 0)
             {
-                elements = this.httpApks;
-                int i = 0;
-                while (true)
+                for (int i = 0; i < this.httpApks.length; i++)
                 {
-                    if (i >= elements.length)
-                    {
-                        break;
-                    }
-                    HttpModuleApkEntry element = (HttpModuleApkEntry) elements[i];
+                    HttpModuleApkEntry element = this.httpApks[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(3, element);
                     }
-                    i++;
                 }
             }
             if (this.zappApks != null && this.zappApks.length > 0)
             {
-                elements = this.zappApks;
-                int i = 0;
-                while (true)
+                for (int i = 0; i < this.zappApks.length; i++)
                 {
-                    if (i >= elements.length)
-                    {
-                        break;
-                    }
-                    ZappModuleApkEntry element = (ZappModuleApkEntry) elements[i];
+                    ZappModuleApkEntry element = this.zappApks[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(2, element);
                     }
-                    i++;
                 }
             }
             if (this.features != null && this.features.length > 0)
             {
-                elements = this.features;
-                int i = 0;
-                while (true)
+                for (int i = 0; i < this.features.length; i++)
                 {
-                    if (i >= elements.length)
-                    {
-                        break;
-                    }
-                    Features.Feature element = (Features.Feature) elements[i];
+                    Features.Feature element = this.features[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(5, element);
                     }
-                    i++;
                 }
             }
             return size;
@@ -376,7 +348,7 @@ public interface ModuleSets
          */
         public static ChimeraModuleSet parseFrom(byte[] data) throws InvalidProtocolBufferNanoException
         {
-            return (ChimeraModuleSet)MessageNano.mergeFrom(new ChimeraModuleSet(), data);
+            return MessageNano.mergeFrom(new ChimeraModuleSet(), data);
         }
 
         /**
@@ -531,7 +503,6 @@ public interface ModuleSets
          */
         public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException
         {
-            Object[] elements;
             if (((bitField0_ & 0x1) != 0x0))
             {
                 output.writeString(1, moduleApkName_);
@@ -548,10 +519,9 @@ public interface ModuleSets
             }
             if (this.featureDescriptors != null && this.featureDescriptors.length > 0)
             {
-                elements = this.featureDescriptors;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.featureDescriptors.length; i++)
                 {
-                    Features.FeatureDescriptor element = (Features.FeatureDescriptor) elements[i];
+                    Features.FeatureDescriptor element = this.featureDescriptors[i];
                     if (element != null)
                     {
                         output.writeMessage(4, element);
@@ -581,10 +551,9 @@ public interface ModuleSets
             }
             if (this.featureDescriptors != null && this.featureDescriptors.length > 0)
             {
-                Object[] elements = this.featureDescriptors;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.featureDescriptors.length; i++)
                 {
-                    Features.FeatureDescriptor element = (Features.FeatureDescriptor) elements[i];
+                    Features.FeatureDescriptor element = this.featureDescriptors[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(4, element);
@@ -654,7 +623,7 @@ public interface ModuleSets
 
         public static HttpModuleApkEntry parseFrom(byte[] data) throws InvalidProtocolBufferNanoException
         {
-            return (HttpModuleApkEntry)MessageNano.mergeFrom(new HttpModuleApkEntry(), data);
+            return MessageNano.mergeFrom(new HttpModuleApkEntry(), data);
         }
 
         public static HttpModuleApkEntry parseFrom(CodedInputByteBufferNano input) throws java.io.IOException
@@ -763,7 +732,7 @@ public interface ModuleSets
 
             public static HistoryItem parseFrom(byte[] data) throws InvalidProtocolBufferNanoException
             {
-                return (HistoryItem)MessageNano.mergeFrom(new HistoryItem(), data);
+                return MessageNano.mergeFrom(new HistoryItem(), data);
             }
 
             public static HistoryItem parseFrom(CodedInputByteBufferNano input) throws java.io.IOException
@@ -810,10 +779,9 @@ public interface ModuleSets
         {
             if (this.historyItems != null && this.historyItems.length > 0)
             {
-                Object[] elements = this.historyItems;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.historyItems.length; i++)
                 {
-                    HistoryItem element = (HistoryItem) elements[i];
+                    HistoryItem element = this.historyItems[i];
                     if (element != null)
                     {
                         output.writeMessage(1, element);
@@ -828,10 +796,9 @@ public interface ModuleSets
             int size = super.computeSerializedSize();
             if (this.historyItems != null && this.historyItems.length > 0)
             {
-                Object[] elements = this.historyItems;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.historyItems.length; i++)
                 {
-                    HistoryItem element = (HistoryItem) elements[i];
+                    HistoryItem element = this.historyItems[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(1, element);
@@ -884,7 +851,7 @@ public interface ModuleSets
 
         public static ModuleSetHistory parseFrom(byte[] data) throws InvalidProtocolBufferNanoException
         {
-            return (ModuleSetHistory)MessageNano.mergeFrom(new ModuleSetHistory(), data);
+            return MessageNano.mergeFrom(new ModuleSetHistory(), data);
         }
 
         public static ModuleSetHistory parseFrom(CodedInputByteBufferNano input) throws java.io.IOException
@@ -935,10 +902,9 @@ public interface ModuleSets
         {
             if (this.entries != null && this.entries.length > 0)
             {
-                Object[] elements = this.entries;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.entries.length; i++)
                 {
-                    ModuleSetJournalEntry element = (ModuleSetJournalEntry) elements[i];
+                    ModuleSetJournalEntry element = this.entries[i];
                     if (element != null)
                     {
                         output.writeMessage(1, element);
@@ -953,10 +919,9 @@ public interface ModuleSets
             int size = super.computeSerializedSize();
             if (this.entries != null && this.entries.length > 0)
             {
-                Object[] elements = this.entries;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.entries.length; i++)
                 {
-                    ModuleSetJournalEntry element = (ModuleSetJournalEntry) elements[i];
+                    ModuleSetJournalEntry element = this.entries[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(1, element);
@@ -1007,7 +972,7 @@ public interface ModuleSets
 
         public static ModuleSetJournal parseFrom(byte[] data) throws InvalidProtocolBufferNanoException
         {
-            return (ModuleSetJournal)MessageNano.mergeFrom(new ModuleSetJournal(), data);
+            return MessageNano.mergeFrom(new ModuleSetJournal(), data);
         }
 
         public static ModuleSetJournal parseFrom(CodedInputByteBufferNano input) throws java.io.IOException
@@ -1236,7 +1201,7 @@ public interface ModuleSets
 
         public static ModuleSetJournalEntry parseFrom(byte[] data) throws InvalidProtocolBufferNanoException
         {
-            return (ModuleSetJournalEntry)MessageNano.mergeFrom(new ModuleSetJournalEntry(), data);
+            return MessageNano.mergeFrom(new ModuleSetJournalEntry(), data);
         }
 
         public static ModuleSetJournalEntry parseFrom(CodedInputByteBufferNano input) throws java.io.IOException
@@ -1337,13 +1302,11 @@ public interface ModuleSets
          */
         public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException
         {
-            Object[] elements;
             if (this.stagedApkUriStrings != null && this.stagedApkUriStrings.length > 0)
             {
-                elements = this.stagedApkUriStrings;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.stagedApkUriStrings.length; i++)
                 {
-                    String element = (String) elements[i];
+                    String element = this.stagedApkUriStrings[i];
                     if (element != null)
                     {
                         output.writeString(2, element);
@@ -1356,10 +1319,9 @@ public interface ModuleSets
             }
             if (this.moduleSetInfos != null && this.moduleSetInfos.length > 0)
             {
-                elements = this.moduleSetInfos;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleSetInfos.length; i++)
                 {
-                    ChimeraModulesProto.ChimeraModuleSetInfo element = (ChimeraModulesProto.ChimeraModuleSetInfo) elements[i];
+                    ChimeraModulesProto.ChimeraModuleSetInfo element = this.moduleSetInfos[i];
                     if (element != null)
                     {
                         output.writeMessage(4, element);
@@ -1368,10 +1330,9 @@ public interface ModuleSets
             }
             if (this.features != null && this.features.length > 0)
             {
-                elements = this.features;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.features.length; i++)
                 {
-                    Features.Feature element = (Features.Feature) elements[i];
+                    Features.Feature element = this.features[i];
                     if (element != null)
                     {
                         output.writeMessage(5, element);
@@ -1380,10 +1341,9 @@ public interface ModuleSets
             }
             if (this.containerZappApks != null && this.containerZappApks.length > 0)
             {
-                elements = this.containerZappApks;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.containerZappApks.length; i++)
                 {
-                    ZappModuleApkEntry element = (ZappModuleApkEntry) elements[i];
+                    ZappModuleApkEntry element = this.containerZappApks[i];
                     if (element != null)
                     {
                         output.writeMessage(6, element);
@@ -1392,10 +1352,9 @@ public interface ModuleSets
             }
             if (nonContainerZappApks != null && this.nonContainerZappApks.length > 0)
             {
-                elements = this.nonContainerZappApks;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.nonContainerZappApks.length; i++)
                 {
-                    ZappModuleApkEntry element = (ZappModuleApkEntry) elements[i];
+                    ZappModuleApkEntry element = this.nonContainerZappApks[i];
                     if (element != null)
                     {
                         output.writeMessage(7, element);
@@ -1416,7 +1375,6 @@ public interface ModuleSets
         protected int computeSerializedSize()
         {
             int size = super.computeSerializedSize();
-            Object[] elements;
             if (this.stagedApkUriStrings != null && this.stagedApkUriStrings.length > 0)
             {
                 // Each string record costs a one-byte tag (18 fits in a single varint byte) plus a
@@ -1424,10 +1382,9 @@ public interface ModuleSets
                 // element. For example, strings of 5 and 300 bytes give (1+5) + (2+300) + 2 = 310.
                 int dataCount = 0;
                 int dataSize = 0;
-                elements = this.stagedApkUriStrings;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.stagedApkUriStrings.length; i++)
                 {
-                    String element = (String) elements[i];
+                    String element = this.stagedApkUriStrings[i];
                     if (element != null)
                     {
                         dataCount++;
@@ -1443,10 +1400,9 @@ public interface ModuleSets
             }
             if (this.moduleSetInfos != null && this.moduleSetInfos.length > 0)
             {
-                elements = this.moduleSetInfos;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleSetInfos.length; i++)
                 {
-                    ChimeraModulesProto.ChimeraModuleSetInfo element = (ChimeraModulesProto.ChimeraModuleSetInfo) elements[i];
+                    ChimeraModulesProto.ChimeraModuleSetInfo element = this.moduleSetInfos[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(4, element);
@@ -1455,10 +1411,9 @@ public interface ModuleSets
             }
             if (this.features != null && this.features.length > 0)
             {
-                elements = this.features;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.features.length; i++)
                 {
-                    Features.Feature element = (Features.Feature) elements[i];
+                    Features.Feature element = this.features[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(5, element);
@@ -1467,10 +1422,9 @@ public interface ModuleSets
             }
             if (this.containerZappApks != null && this.containerZappApks.length > 0)
             {
-                elements = this.containerZappApks;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.containerZappApks.length; i++)
                 {
-                    ZappModuleApkEntry element = (ZappModuleApkEntry) elements[i];
+                    ZappModuleApkEntry element = this.containerZappApks[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(6, element);
@@ -1479,10 +1433,9 @@ public interface ModuleSets
             }
             if (this.nonContainerZappApks != null && this.nonContainerZappApks.length > 0)
             {
-                elements = this.nonContainerZappApks;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.nonContainerZappApks.length; i++)
                 {
-                    ZappModuleApkEntry element = (ZappModuleApkEntry) elements[i];
+                    ZappModuleApkEntry element = this.nonContainerZappApks[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(7, element);
@@ -1635,7 +1588,7 @@ public interface ModuleSets
 
         public static ModuleSetRecord parseFrom(byte[] data) throws InvalidProtocolBufferNanoException
         {
-            return (ModuleSetRecord)MessageNano.mergeFrom(new ModuleSetRecord(), data);
+            return MessageNano.mergeFrom(new ModuleSetRecord(), data);
         }
 
         public static ModuleSetRecord parseFrom(CodedInputByteBufferNano input) throws java.io.IOException
@@ -1753,17 +1706,15 @@ public interface ModuleSets
          */
         public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException
         {
-            Object[] elements;
             if (((bitField0_ & 0x1) != 0x0))
             {
                 output.writeInt32(1, version_);
             }
             if (this.moduleSetRecords != null && this.moduleSetRecords.length > 0)
             {
-                elements = this.moduleSetRecords;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleSetRecords.length; i++)
                 {
-                    ModuleSetRecord element = (ModuleSetRecord) elements[i];
+                    ModuleSetRecord element = this.moduleSetRecords[i];
                     if (element != null)
                     {
                         output.writeMessage(2, element);
@@ -1772,10 +1723,9 @@ public interface ModuleSets
             }
             if (this.moduleSetHistory != null && this.moduleSetHistory.length > 0)
             {
-                elements = this.moduleSetHistory;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleSetHistory.length; i++)
                 {
-                    ModuleSetHistory element = (ModuleSetHistory) elements[i];
+                    ModuleSetHistory element = this.moduleSetHistory[i];
                     if (element != null)
                     {
                         output.writeMessage(3, element);
@@ -1801,10 +1751,9 @@ public interface ModuleSets
             }
             if (this.moduleSetRecords != null && this.moduleSetRecords.length > 0)
             {
-                Object[] elements = this.moduleSetRecords;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleSetRecords.length; i++)
                 {
-                    ModuleSetRecord element = (ModuleSetRecord) elements[i];
+                    ModuleSetRecord element = this.moduleSetRecords[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(2, element);
@@ -1813,10 +1762,9 @@ public interface ModuleSets
             }
             if (this.moduleSetHistory != null && this.moduleSetHistory.length > 0)
             {
-                Object[] elements = this.moduleSetHistory;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleSetHistory.length; i++)
                 {
-                    ModuleSetHistory element = (ModuleSetHistory) elements[i];
+                    ModuleSetHistory element = this.moduleSetHistory[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(3, element);
@@ -1899,7 +1847,7 @@ public interface ModuleSets
 
         public static ModuleSetRecords parseFrom(byte[] data) throws InvalidProtocolBufferNanoException
         {
-            return (ModuleSetRecords)MessageNano.mergeFrom(new ModuleSetRecords(), data);
+            return MessageNano.mergeFrom(new ModuleSetRecords(), data);
         }
 
         public static ModuleSetRecords parseFrom(CodedInputByteBufferNano input) throws java.io.IOException
@@ -2042,7 +1990,6 @@ public interface ModuleSets
          */
         public void writeTo(CodedOutputByteBufferNano output) throws java.io.IOException
         {
-            Object[] elements;
             if (((bitField0_ & 0x1) != 0x0))
             {
                 output.writeString(1, moduleApkName_);
@@ -2053,10 +2000,9 @@ public interface ModuleSets
             }
             if (this.featureDescriptors != null && this.featureDescriptors.length > 0)
             {
-                elements = this.featureDescriptors;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.featureDescriptors.length; i++)
                 {
-                    Features.FeatureDescriptor element = (Features.FeatureDescriptor) elements[i];
+                    Features.FeatureDescriptor element = this.featureDescriptors[i];
                     if (element != null)
                     {
                         output.writeMessage(3, element);
@@ -2086,10 +2032,9 @@ public interface ModuleSets
             }
             if (this.featureDescriptors != null && this.featureDescriptors.length > 0)
             {
-                Object[] elements = this.featureDescriptors;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.featureDescriptors.length; i++)
                 {
-                    Features.FeatureDescriptor element = (Features.FeatureDescriptor) elements[i];
+                    Features.FeatureDescriptor element = this.featureDescriptors[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(3, element);
@@ -2159,7 +2104,7 @@ public interface ModuleSets
 
         public static ZappModuleApkEntry parseFrom(byte[] data) throws InvalidProtocolBufferNanoException
         {
-            return (ZappModuleApkEntry)MessageNano.mergeFrom(new ZappModuleApkEntry(), data);
+            return MessageNano.mergeFrom(new ZappModuleApkEntry(), data);
         }
 
         public static ZappModuleApkEntry parseFrom(CodedInputByteBufferNano input) throws java.io.IOException
@@ -2210,10 +2155,9 @@ public interface ModuleSets
         {
             if (this.moduleSets != null && this.moduleSets.length > 0)
             {
-                Object[] elements = this.moduleSets;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleSets.length; i++)
                 {
-                    ChimeraModuleSet element = (ChimeraModuleSet) elements[i];
+                    ChimeraModuleSet element = this.moduleSets[i];
                     if (element != null)
                     {
                         output.writeMessage(1, element);
@@ -2228,10 +2172,9 @@ public interface ModuleSets
             int size = super.computeSerializedSize();
             if (this.moduleSets != null && this.moduleSets.length > 0)
             {
-                Object[] elements = this.moduleSets;
-                for (int i = 0; i < elements.length; i++)
+                for (int i = 0; i < this.moduleSets.length; i++)
                 {
-                    ChimeraModuleSet element = (ChimeraModuleSet) elements[i];
+                    ChimeraModuleSet element = this.moduleSets[i];
                     if (element != null)
                     {
                         size += CodedOutputByteBufferNano.computeMessageSize(1, element);
@@ -2284,7 +2227,7 @@ public interface ModuleSets
 
         public static ChimeraModuleSetList parseFrom(byte[] data) throws InvalidProtocolBufferNanoException
         {
-            return (ChimeraModuleSetList)MessageNano.mergeFrom(new ChimeraModuleSetList(), data);
+            return MessageNano.mergeFrom(new ChimeraModuleSetList(), data);
         }
 
         public static ChimeraModuleSetList parseFrom(CodedInputByteBufferNano input) throws java.io.IOException

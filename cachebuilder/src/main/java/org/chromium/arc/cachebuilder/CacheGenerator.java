@@ -297,7 +297,7 @@ public class CacheGenerator {
     if (application == null) {
       return;
     }
-    ArrayList<String> domains = new ArrayList();
+    ArrayList<String> domains = new ArrayList<>();
 
     List<ManifestElement> activityElements = new ArrayList<>();
     activityElements.addAll(application.getChildrenByName("activity"));
@@ -307,7 +307,7 @@ public class CacheGenerator {
       for (ManifestElement intentFilter : activity.getChildrenByName("intent-filter")) {
         HashSet<String> categories = new HashSet<>();
         HashSet<String> schemes = new HashSet<>();
-        ArrayList<String> localDomains = new ArrayList();
+        ArrayList<String> localDomains = new ArrayList<>();
         for (ManifestElement child : intentFilter.getChildren()) {
           String name = child.getName();
           switch (name) {
@@ -453,7 +453,7 @@ public class CacheGenerator {
       serializer.startTag(null, "shared-user");
 
       serializer.attribute(null, "name", entry.getKey());
-      serializer.attribute(null, "userId", Integer.toString(entry.getValue().intValue()));
+      serializer.attribute(null, "userId", Integer.toString(entry.getValue()));
 
       serializer.startTag(null, "sigs");
       serializer.attribute(null, "count", "1");

@@ -436,7 +436,7 @@ public class GmsCoreCacheGenerator {
                 int index = 0;
                 for (Map.Entry<Integer, Set<Integer>> entry: requiredApks.entrySet()) {
                     descriptors[i].requiredApkInfos[index] = new Configuration.RequiredApkInfo();
-                    descriptors[i].requiredApkInfos[index].setApkIndex(entry.getKey().intValue());
+                    descriptors[i].requiredApkInfos[index].setApkIndex(entry.getKey());
                     descriptors[i].requiredApkInfos[index].apiInfoIndexes = new int[entry.getValue().size()];
 
                     int indx = 0;

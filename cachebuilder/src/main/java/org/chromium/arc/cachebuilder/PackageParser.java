@@ -304,13 +304,13 @@ public class PackageParser {
                             // where first part (after 0x before space) is Java
                             // float.toBits() treated as unsigned int.
                             attributeValue = attributeValue.substring(FLOAT_PREFIX.length());
-                            final Long longValue = Long.parseLong(attributeValue, 16);
+                            final long longValue = Long.parseLong(attributeValue, 16);
                             if (longValue >= LONG_TO_SIGNED_INT_PIVOT) {
                                 throw getAaptInvalidStructureException(apkFile, lineNumber, line,
                                         "Could not parse attribute as an float");
                             }
                             activeElement.addAttribute(attributeName,
-                                    Float.intBitsToFloat(longValue.intValue()));
+                                    Float.intBitsToFloat((int) longValue));
                         } else if (attributeValue.startsWith(INTEGER_PREFIX)) {
                             // Process integers that represent in Attribute as a
                             //      "(type 0x10)0x00004c12".
